@@ -42,6 +42,7 @@ public class App extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        currentActivity = null;
         FacebookSdk.sdkInitialize(this);
         registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
             @Override

@@ -144,6 +144,21 @@ public abstract class AppHarness {
         idle();
     }
 
+    /** The message of the alert shown last, or null. */
+    protected static String alertMessage() {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null ? null : String.valueOf(shadowOf(dialog).getMessage());
+    }
+
+    /** Signs in through the app's own native login, as the sign-in screen does. */
+    protected void signIn(String email, String password) throws Exception {
+        com.bridatro.starstrikers.Gigya.RegistrationManager.getInstance().nativeLogin(email, password);
+        waitFor("the session", () -> com.bridatro.starstrikers.Config.Utils.hasSession(false));
+        nextStarted();
+        DataModel.getInstance().beginDataLoad();
+        waitForServer();
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -292,7 +292,7 @@ public class BaseActivity extends Activity  {
 
                 // locationNotification may throw; failures are only logged.
                 try {
-                    Address lastLocation = intent.getParcelableExtra("lastlocation");
+                    Address lastLocation = intent.getParcelableExtra("lastaddress");
                     locationNotification(lastLocation);
                 }
                 catch (Exception e) {

@@ -3,6 +3,7 @@ package com.bridatro.starstrikers.Activities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
@@ -47,7 +48,7 @@ public class LoginActivity extends BaseActivity
 
     /**
      * Drives the Facebook flow: "facebooklogin" fetches the scoped ids, and "facebookbusinessids"
-     * sends them to the server. It is unregistered in onPause.
+     * sends them to the server. It is registered in onResume and unregistered in onPause.
      */
     private BroadcastReceiver mFacebookReceiver = new BroadcastReceiver()
     {
@@ -151,6 +152,8 @@ public class LoginActivity extends BaseActivity
     protected void onResume()
     {
         super.onResume();
+        LocalBroadcastManager.getInstance(this).registerReceiver(mFacebookReceiver, new IntentFilter(FacebookController.kFacebookLogin));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mFacebookReceiver, new IntentFilter(FacebookController.kFacebookBusinessIds));
     }
 
     public void onPause()

@@ -206,6 +206,7 @@ public class SignInActivity extends BaseActivity {
             // check the data connection
             if (Utils.hasDataConnection(true)) {
                 // register to perform the login operations
+                Utils.setStringKey("rememberlogin", String.valueOf(rememberBtn.isSelected()));
                 RegistrationManager.getInstance().nativeLogin(emailFld.getText().toString(), passwordFld.getText().toString());
             }
         }

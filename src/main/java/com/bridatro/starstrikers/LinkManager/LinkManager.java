@@ -23,6 +23,7 @@ import com.bridatro.starstrikers.R;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -81,15 +82,14 @@ public class LinkManager {
 
                     //Check if there is a fixture weekid we can use
                     Map<String, String> deadline = DataModel.getInstance().getNextDeadline();
-                    // The deadline week id is read as a string and parsed, so a non-numeric value
-                    // throws NumberFormatException.
+                    // The next-deadline map holds the week id as a string.
                     int deadlineFixtureWeekId = Integer.parseInt(deadline.get("deadlineweekid"));
 
                     //If this week is the deadline week, load this week
                     Intent iPicker = null;
                     // The current week is opened only when it is the deadline week. Otherwise the
                     // next week is tried.
-                    if(deadlineFixtureWeekId == Integer.parseInt((String) homeData.get("fixtureweekid"))){
+                    if(deadlineFixtureWeekId == (Integer) homeData.get("fixtureweekid")){
 
                         iPicker = new Intent(App.getContext(), PickerActivity.class);
                         iPicker.putExtra("maxSelections", ((Integer) homeData.get("numsel")).intValue());
@@ -98,12 +98,12 @@ public class LinkManager {
                             iPicker.putExtra("gameweekId", ((Integer) homeData.get("fixtureweekid")).intValue());
                         }
                         else if (deadline != null) {
-                            iPicker.putExtra("gameweekId", ((Integer) homeData.get("deadlineweekid")).intValue());
+                            iPicker.putExtra("gameweekId", deadlineFixtureWeekId);
                         }
 
                     }
                     //If the next week is the deadline week, load next week
-                    else if(deadlineFixtureWeekId == Integer.parseInt((String) homeData.get("nextweekid"))) {
+                    else if(deadlineFixtureWeekId == (Integer) homeData.get("nextweekid")) {
 
                         iPicker = new Intent(App.getContext(), PickerActivity.class);
                         iPicker.putExtra("maxSelections", ((Integer) homeData.get("numsel")).intValue());
@@ -168,7 +168,8 @@ public class LinkManager {
                 else if(screen.equalsIgnoreCase(kLMFriendsLeaderboard)) {
 
                     //Open friends leaderboard
-                    if(RegistrationManager.getInstance().loadUserFriends(false).length() > 0) {
+                    JSONArray friends = RegistrationManager.getInstance().loadUserFriends(false);
+                    if(friends != null && friends.length() > 0) {
                         Utils.showLanding();
                         if(App.getContext() instanceof LandingActivity) {
                             ((LandingActivity) App.getContext()).facebookBtnPressed(null);

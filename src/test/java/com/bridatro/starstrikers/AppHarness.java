@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppHarness {
-    private static StubServer server;
+    protected static StubServer server;
     protected File liveFile;
     protected final List<ActivityController<?>> controllers = new ArrayList<>();
 
@@ -51,6 +51,7 @@ public abstract class AppHarness {
             int port = URI.create(app.getString(R.string.base_url)).getPort();
             server = new StubServer(port, new File("stubs/server/data/seed.json"), null);
         }
+        server.setDown(false);
         server.reset();
         liveFile = File.createTempFile("live", ".json");
         liveFile.deleteOnExit();

@@ -215,6 +215,8 @@ public class GSAPI {
     private GSResponse friendsOf(Account me) throws JSONException {
         if (me == null) return new GSResponse(UNAUTHORIZED, "Unauthorized user", null);
         org.json.JSONArray friends = new org.json.JSONArray();
+        // Friends come through the social providers connected to the account.
+        if (me.providers.isEmpty()) return new GSResponse(0, "OK", new GSObject(new JSONObject().put("friends", friends)));
         for (Account account : accounts.values()) {
             if (account != me && account.registered && !account.providers.isEmpty()) {
                 friends.put(new JSONObject(account.toGSObject().toJsonString()).put("isSiteUser", true));

@@ -65,7 +65,8 @@ public abstract class AppHarness {
         setStatic(DataModel.class, "weekStatus", null);
         PickManager.getInstance().reset();
         for (String name : new String[]{"com.bridatro.starstrikers.Gigya.RegistrationManager",
-                "com.bridatro.starstrikers.Facebook.FacebookController", "com.gigya.socialize.android.GSAPI"}) {
+                "com.bridatro.starstrikers.Facebook.FacebookController", "com.gigya.socialize.android.GSAPI",
+                "com.bridatro.starstrikers.LocationManager.LocationMgr"}) {
             setStatic(Class.forName(name), "instance", null);
         }
         com.facebook.AccessToken.setCurrentAccessToken(null);
@@ -106,6 +107,8 @@ public abstract class AppHarness {
     /** Opens the screen that the app started last, from the intent it started it with. */
     protected <T extends Activity> T follow(Class<T> cls) {
         Intent intent = nextStarted();
+        // A permission request that a screen made on the way is the system's, not a screen.
+        while (intent != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) intent = nextStarted();
         assertTrue("expected " + cls.getSimpleName() + " but got " + intent, intent != null
                 && intent.getComponent() != null && intent.getComponent().getClassName().equals(cls.getName()));
         return open(cls, intent);

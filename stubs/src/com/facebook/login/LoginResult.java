@@ -2,16 +2,8 @@
  * from this app's calls only. See README.md. */
 package com.facebook.login;
 
-import com.facebook.AccessToken;
-
+/**
+ * The result of a Facebook sign-in; the app reads nothing from it.
+ */
 public class LoginResult {
-    private final AccessToken accessToken;
-
-    public LoginResult(AccessToken accessToken) {
-        this.accessToken = accessToken;
-    }
-
-    public AccessToken getAccessToken() {
-        return accessToken;
-    }
 }

@@ -148,6 +148,23 @@ public class DataModelTest extends AppHarness {
         assertSame(home, model().getData(DataModel.Requests.eHomeRequest, null, false));
     }
 
+    /** When the match centre moves on to a new week, history is dropped and the home data reloads. */
+    @Test
+    public void newWeekReloadsHome() throws Exception {
+        signIn("alice@example.com", "password1");
+        model().getData(DataModel.Requests.eHistoryRequest, null, true);
+        waitForServer();
+        assertNotNull(model().getData(DataModel.Requests.eHistoryRequest, null, false));
+
+        writeLive("{\"currentweek\":13}");
+        model().getData(DataModel.Requests.eMatchCentreRequest, null, true);
+        waitForServer();
+        assertEquals(13, model().currentFixtureWeekID());
+        Map<String, Object> home = (Map<String, Object>) model().getData(DataModel.Requests.eHomeRequest, null, false);
+        assertEquals(13, home.get("fixtureweekid"));
+        assertNull(model().getData(DataModel.Requests.eHistoryRequest, null, false));
+    }
+
     /** After the app comes back from the background, every screen's data reloads. */
     @Test
     public void reloadAfterBackground() throws Exception {

@@ -693,10 +693,10 @@ public class DataModel {
             return;
 
         // weekId keeps the week of the previous match centre response, so this compares it with
-        // the stored data's week before the new data replaces it. When they differ, history is
+        // the new data's week before the new data replaces it. When they differ, history is
         // cleared and the home data is fetched again.
-        if (matchCentreData != null && matchCentreData.containsKey("fixtureweekid")) {
-            int fixtureweekid = (int) matchCentreData.get("fixtureweekid");
+        if (matchCentreData != null && data.containsKey("fixtureweekid")) {
+            int fixtureweekid = (int) data.get("fixtureweekid");
             if (weekId != 0 && weekId != fixtureweekid) {
                 historyData = null;
                 getData(DataModel.Requests.eHomeRequest, null, true);

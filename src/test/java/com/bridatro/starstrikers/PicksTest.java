@@ -256,13 +256,14 @@ public class PicksTest extends AppHarness {
         SelectionsActivity review = follow(SelectionsActivity.class);
         assertEquals(entryId, review.getIntent().getIntExtra("entryId", 0));
         ListView list = (ListView) review.findViewById(R.id.listView);
-        int removed = picks(13).get(0).getId();
         list.getAdapter().getView(0, null, list).findViewById(R.id.playerPickDelBtn).performClick();
         final PickerActivity again = follow(PickerActivity.class);
         waitFor("the cards", () -> ((RelativeLayout) again.findViewById(R.id.cardHolder)).getChildCount() == 3);
         again.selectPlayer(null);
         animate();
         SelectionsActivity edited = follow(SelectionsActivity.class);
+        java.util.Set<Integer> picked = new java.util.HashSet<>();
+        for (PlayerModel p : picks(13)) picked.add(p.getId());
         edited.submitPressed(null);
         waitFor("the update", () -> com.bridatro.starstrikers.Application.App.getEntryId() == entryId);
         follow(LandingActivity.class);
@@ -271,7 +272,9 @@ public class PicksTest extends AppHarness {
         waitForServer();
         Map<String, Object> home = (Map<String, Object>) DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, false);
         ArrayList<Map<String, Object>> selections = (ArrayList<Map<String, Object>>) ((Map<String, Object>) home.get("nextentry")).get("selections");
-        for (Map<String, Object> p : selections) assertFalse(((Integer) p.get("id")) == removed);
+        java.util.Set<Integer> stored = new java.util.HashSet<>();
+        for (Map<String, Object> p : selections) stored.add((Integer) p.get("id"));
+        assertEquals(picked, stored);
     }
 
     /** PickManager: one pick per player per week, re-adding moves it to the end, reset clears all. */

@@ -53,6 +53,10 @@ public class GSAPI {
         }
 
         GSObject toGSObject() {
+            return new GSObject(toJson());
+        }
+
+        JSONObject toJson() {
             try {
                 JSONObject json = new JSONObject();
                 json.put("UID", uid);
@@ -63,7 +67,7 @@ public class GSAPI {
                 for (String key : new String[]{"email", "firstName", "lastName", "nickname"}) {
                     if (profile.has(key)) json.put(key, profile.get(key));
                 }
-                return new GSObject(json);
+                return json;
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }
@@ -219,7 +223,7 @@ public class GSAPI {
         if (me.providers.isEmpty()) return new GSResponse(0, "OK", new GSObject(new JSONObject().put("friends", friends)));
         for (Account account : accounts.values()) {
             if (account != me && account.registered && !account.providers.isEmpty()) {
-                friends.put(new JSONObject(account.toGSObject().toJsonString()).put("isSiteUser", true));
+                friends.put(account.toJson().put("isSiteUser", true));
             }
         }
         return new GSResponse(0, "OK", new GSObject(new JSONObject().put("friends", friends)));
@@ -227,8 +231,7 @@ public class GSAPI {
 
     private GSResponse pending(Account account) {
         try {
-            JSONObject data = new JSONObject(account.toGSObject().toJsonString());
-            data.put("regToken", account.regToken());
+            JSONObject data = account.toJson().put("regToken", account.regToken());
             return new GSResponse(PENDING_REGISTRATION, "Account Pending Registration", new GSObject(data));
         } catch (JSONException e) {
             throw new IllegalStateException(e);

@@ -12,6 +12,8 @@ import com.bridatro.starstrikers.Data.DataModel;
 import com.bridatro.starstrikers.Facebook.FacebookController;
 import com.bridatro.starstrikers.Gigya.RegistrationManager;
 import com.facebook.AccessToken;
+import com.gigya.socialize.GSObject;
+import com.gigya.socialize.GSResponse;
 import com.gigya.socialize.android.GSAPI;
 
 import org.json.JSONObject;
@@ -24,6 +26,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,7 +59,7 @@ public class SocialSignInTest extends AppHarness {
 
         complete.confirmYourDetailsPressed(null);
         assertEquals(complete.getString(R.string.dobMissing), alertMessage());
-        complete.onDateSet(null, 1992, 6, 14);
+        complete.onDateSet(null, 1991, 2, 9);
         ((EditText) complete.findViewById(R.id.completeRegEmailFld)).setText("tweeter@example.com");
         ((EditText) complete.findViewById(R.id.completeRegTeamSupportedFld)).setText("Harbour Albion");
         complete.confirmYourDetailsPressed(null);
@@ -66,6 +69,14 @@ public class SocialSignInTest extends AppHarness {
         assertEquals("tweeter@example.com", user.get("email"));
         assertEquals("Twitter", user.get("firstname"));
         assertEquals("Harbour Albion", user.get("supports"));
+        // Gigya gets the birth date as day, month and year, whatever the locale shows.
+        final GSResponse[] info = new GSResponse[1];
+        GSObject uid = new GSObject();
+        uid.put("UID", "_gid_twitter");
+        GSAPI.getInstance().sendRequest("socialize.getUserInfo", uid, (method, response, context) -> info[0] = response, null);
+        idle();
+        GSObject profile = info[0].getData().getObject("profile");
+        assertEquals("09/03/1991", profile.getString("birthDay") + "/" + profile.getString("birthMonth") + "/" + profile.getString("birthYear"));
 
         Utils.logout();
         waitForServer();
@@ -75,11 +86,55 @@ public class SocialSignInTest extends AppHarness {
         assertEquals("tweeter@example.com", user().get("email"));
     }
 
-    /** Facebook: the business ids find no user (code 2), so the app adds one from the Facebook profile. */
+    private void assertNoFormLeftOpen() throws Exception {
+        waitForServer();
+        for (Intent next; (next = nextStarted()) != null; ) {
+            assertNotEquals(CompleteRegistrationActivity.class.getName(), String.valueOf(next.getComponent() == null ? null : next.getComponent().getClassName()));
+        }
+    }
+
+    /** After a Facebook user logs out, Google signs up a new Google account. */
     @Test
-    public void facebookUserSignsInWithProfile() throws Exception {
+    public void otherProviderAfterFacebookLogout() throws Exception {
         openLogin().facebookLoginPressed(null);
         waitFor("the session", () -> Utils.hasSession(false));
+        Utils.logout();
+        waitForServer();
+        openLogin().googleLoginPressed(null);
+        waitForServer();
+        assertFalse(Utils.hasSession(false));
+        CompleteRegistrationActivity complete = follow(CompleteRegistrationActivity.class);
+        complete.onDateSet(null, 1988, 1, 2);
+        complete.confirmYourDetailsPressed(null);
+        waitFor("the session", () -> Utils.hasSession(false));
+        assertEquals("Googleplus", user().get("firstname"));
+    }
+
+    /** The LINE button is shown, and signs a new LINE user up through Gigya. */
+    @Test
+    public void lineSignIn() throws Exception {
+        LoginActivity login = openLogin();
+        android.view.View line = login.findViewById(R.id.lineBtn);
+        assertEquals(android.view.View.VISIBLE, line.getVisibility());
+        line.performClick();
+        waitForServer();
+        CompleteRegistrationActivity complete = follow(CompleteRegistrationActivity.class);
+        assertFalse(complete.getIntent().getBooleanExtra("emailRequired", true));
+    }
+
+    /** A new Facebook user ends signed in on the landing with no form left open; a returning one signs straight in; settings log Facebook out. */
+    @Test
+    public void facebookUserSignsIn() throws Exception {
+        openLogin().facebookLoginPressed(null);
+        waitFor("the session", () -> Utils.hasSession(false));
+        assertNoFormLeftOpen();
+        int userId = Utils.getIntKey("userid");
+        Utils.logout();
+        waitForServer();
+        openLogin().facebookLoginPressed(null);
+        waitFor("the returning user's session", () -> Utils.hasSession(false));
+        assertNoFormLeftOpen();
+        assertEquals(userId, Utils.getIntKey("userid"));
         assertNotNull(AccessToken.getCurrentAccessToken());
         Map<String, Object> user = user();
         assertEquals("facebook.user@example.com", user.get("email"));

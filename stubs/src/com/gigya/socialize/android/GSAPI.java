@@ -23,7 +23,9 @@ import java.util.Map;
 /**
  * Keeps the accounts of this device in memory. A provider signs in one account of its own, made
  * on first use from the provider's name (with an email, except Twitter). A new account is pending
- * until the app sends its details and finalizes it. Listeners are called on the main thread.
+ * until the app sends its details and finalizes it, except a Facebook one, which the app signs up
+ * through Facebook's own path. Signing out also signs Facebook out. Listeners are called on the
+ * main thread.
  */
 public class GSAPI {
     public static final int PENDING_REGISTRATION = 206001;
@@ -97,6 +99,7 @@ public class GSAPI {
 
     public void logout() {
         session = null;
+        AccessToken.setCurrentAccessToken(null);
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -181,6 +184,7 @@ public class GSAPI {
     private Account newProviderAccount(String uid, String provider) {
         Account account = new Account(uid);
         account.providers.add(provider);
+        account.registered = provider.equals("facebook");
         String name = provider.isEmpty() ? "Site" : Character.toUpperCase(provider.charAt(0)) + provider.substring(1);
         try {
             account.profile.put("firstName", name);

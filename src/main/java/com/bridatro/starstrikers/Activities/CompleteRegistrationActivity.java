@@ -246,8 +246,7 @@ public class CompleteRegistrationActivity extends BaseActivity
 
             if (dobFld.getText().toString().length() > 0) {
 
-                // This is the locale-dependent short date as shown in the field.
-                userDetails.put("dob", dobFld.getText().toString());
+                userDetails.put("dob", dateString);
             }
 
             userDetails.put("sendemail", newsBtn.isSelected() ? "1" : "0");

@@ -103,6 +103,55 @@ public class LeaguesTest extends AppHarness {
         assertEquals("", text(friends, R.id.friendsHeaderGwp));
     }
 
+    /** Signs in by email and connects Google from the landing's friends CONNECT, as a user does. */
+    private LandingActivity connectGoogle(String email, String password) throws Exception {
+        signIn(email, password);
+        final LandingActivity landing = open(LandingActivity.class);
+        waitForServer();
+        landing.facebookBtnPressed(null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        waitForServer();
+        waitFor("the friends' position", () -> text(landing, R.id.facebookLeaguePos).matches("\\d+(st|nd|rd|th)"));
+        return landing;
+    }
+
+    /** Logs out; the app's new landing replaces every screen. */
+    private void logOut() throws Exception {
+        Utils.logout();
+        waitForServer();
+        closeScreens();
+        controllers.clear();
+    }
+
+    /** Two users who signed up by email and connected Google are in each other's friends league. */
+    @Test
+    public void emailUsersConnectedToGoogleAreFriends() throws Exception {
+        connectGoogle("alice@example.com", "password1");
+        logOut();
+        connectGoogle("bob@example.com", "password2").facebookBtnPressed(null);
+        FriendsLeagueActivity friends = follow(FriendsLeagueActivity.class);
+        waitForServer();
+        ListView list = (ListView) friends.findViewById(R.id.friendsLeagueStandingsListView);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("1 Alice Archer 2 250", row(list, 0));
+        assertEquals("2 Bob Baker 2 45", row(list, 1));
+        friends.findViewById(R.id.friendsGameweekBtn).performClick();
+        waitForServer();
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    /** The friends-league link of a push opens the league once friends are loaded. */
+    @Test
+    public void friendsLinkFromPush() throws Exception {
+        connectGoogle("alice@example.com", "password1");
+        logOut();
+        connectGoogle("bob@example.com", "password2");
+        while (nextStarted() != null) { }
+        open(LandingActivity.class, new Intent(org.robolectric.RuntimeEnvironment.getApplication(), LandingActivity.class)
+                .putExtra("location", "starstrikers://FST"));
+        assertTrue(follow(FriendsLeagueActivity.class).getIntent().getStringExtra("fbFriendIds").contains("user1"));
+    }
+
     /** Job 13: past entries with result, correct picks and points; a row opens that entry's picks. */
     @Test
     public void history() throws Exception {

@@ -112,6 +112,14 @@ public class PushLinksLocationTest extends AppHarness {
         assertNull(receivePush(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message_type", "deleted_messages").putExtra("title", "x")));
     }
 
+    /** A second push while the first is still shown: each tap opens its own link. */
+    @Test
+    public void secondPushOpensItsOwnLink() throws Exception {
+        receivePush(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Results").putExtra("mp_cta", "starstrikers://HIS"));
+        Notification second = receivePush(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("title", "Rules").putExtra("mp_cta", "starstrikers://RUL"));
+        assertEquals("starstrikers://RUL", shadowOf(second.contentIntent).getSavedIntent().getStringExtra("location"));
+    }
+
     private String opened(String url) {
         assertTrue(LinkManager.openLink(url));
         Intent started = nextStarted();

@@ -1,20 +1,34 @@
 package com.bridatro.starstrikers;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.RelativeLayout;
 
 import com.bridatro.starstrikers.Activities.GameweekActivity;
 import com.bridatro.starstrikers.Activities.LandingActivity;
 import com.bridatro.starstrikers.Activities.PickerActivity;
 import com.bridatro.starstrikers.Activities.RulesActivity;
+import com.bridatro.starstrikers.Activities.SelectionsActivity;
+import com.bridatro.starstrikers.Activities.TutorialActivity;
 import com.bridatro.starstrikers.Activities.WebActivity;
+import com.bridatro.starstrikers.Application.App;
 import com.bridatro.starstrikers.Data.DataModel;
+import com.bridatro.starstrikers.Models.PlayerModel;
+import com.bridatro.starstrikers.PickManager.PickManager;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -129,7 +143,7 @@ public class TrackingTest extends AppHarness {
         throw new AssertionError("no advert");
     }
 
-    /** Removing a pick before the start reopens the picker for that week and entry. */
+    /** Removing a pick before the start reopens the picker for that week and entry; after the tutorial the edit is saved. */
     @Test
     public void removePickBeforeStart() throws Exception {
         signIn("cara@example.com", "password3");
@@ -138,10 +152,49 @@ public class TrackingTest extends AppHarness {
         View delete = picks.getAdapter().getView(0, null, picks).findViewById(R.id.playerPickDelBtn);
         assertEquals(View.VISIBLE, delete.getVisibility());
         delete.performClick();
-        Intent picker = nextStarted();
-        assertEquals(PickerActivity.class.getName(), picker.getComponent().getClassName());
-        assertEquals(12, picker.getIntExtra("gameweekId", 0));
-        assertEquals(6, com.bridatro.starstrikers.PickManager.PickManager.getInstance().getPicksForGameweek("12").size());
+        Intent pickerIntent = nextStarted();
+        assertEquals(PickerActivity.class.getName(), pickerIntent.getComponent().getClassName());
+        assertEquals(12, pickerIntent.getIntExtra("gameweekId", 0));
+        assertEquals(6, PickManager.getInstance().getPicksForGameweek("12").size());
         assertTrue(tracker.isFinishing());
+
+        // The tutorial comes on top of the picker, and is read for longer than a screen change takes.
+        final PickerActivity picker = open(PickerActivity.class, pickerIntent);
+        ActivityController<?> pickerScreen = controllers.get(controllers.size() - 1);
+        pickerScreen.pause();
+        TutorialActivity tutorial = follow(TutorialActivity.class);
+        for (int second = 0; second < 3; second++) tick();
+        tutorial.tutorialContinueBtnPressed(null);
+        pickerScreen.resume();
+        waitForServer();
+        assertEquals(6, PickManager.getInstance().getPicksForGameweek("12").size());
+        waitFor("the cards", () -> ((RelativeLayout) picker.findViewById(R.id.cardHolder)).getChildCount() == 3);
+        picker.selectPlayer(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        Set<Integer> picked = new HashSet<>();
+        for (PlayerModel p : PickManager.getInstance().getPicksForGameweek("12")) picked.add(p.getId());
+        assertEquals(7, picked.size());
+        follow(SelectionsActivity.class).submitPressed(null);
+        waitFor("the update", () -> App.getEntryId() == pickerIntent.getIntExtra("entryId", 0));
+        DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, true);
+        waitForServer();
+        Map<String, Object> home = (Map<String, Object>) DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, false);
+        Set<Integer> stored = new HashSet<>();
+        for (Map<String, Object> p : (List<Map<String, Object>>) ((Map<String, Object>) home.get("entry")).get("selections")) stored.add((Integer) p.get("id"));
+        assertEquals(picked, stored);
+    }
+
+    /** A new week opening while the app runs: the landing shows it with no entry of the week before. */
+    @Test
+    public void newWeekWhileRunning() throws Exception {
+        signIn("cara@example.com", "password3");
+        LandingActivity landing = landing();
+        assertEquals(View.VISIBLE, visibility(landing, R.id.gameweekView));
+        writeLive("{\"currentweek\":13}");
+        DataModel.getInstance().getData(DataModel.Requests.eMatchCentreRequest, null, true);
+        waitForServer();
+        assertEquals("Gameweek 13", text(landing, R.id.currentWkLbl));
+        assertEquals(View.GONE, visibility(landing, R.id.gameweekView));
+        assertEquals(View.VISIBLE, visibility(landing, R.id.currentWeekMakePicks));
     }
 }

@@ -57,6 +57,8 @@ public class App extends Application {
             @Override
             public void onActivityResumed(Activity activity) {
                 currentActivity = activity;
+                // Any screen's resume ends the transition, also one that is not a BaseActivity.
+                transitionHandler.removeCallbacks(transitionRunnable);
             }
 
             @Override

@@ -312,6 +312,9 @@ public class DataModel {
                 switch (requestName) {
                     case eHomeRequest:
                         homeData = dataDict;
+                        // A week with no entry drops the entry tracked for the week before.
+                        entries.remove(kActiveEntry);
+                        entries.remove(kNextEntry);
                         if (homeData.get("entry") != JSONObject.NULL) {
                             HashMap<String, Object> entry = (HashMap<String, Object>) homeData.get("entry");
                             trackEntry(new EntryModel(entry), kActiveEntry);

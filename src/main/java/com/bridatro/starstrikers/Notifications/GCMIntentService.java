@@ -42,7 +42,7 @@ public class GCMIntentService extends IntentService {
         } else {
             i  = new Intent(this, SplashActivity.class);
         }
-        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, 0);
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
 		builder.setSmallIcon(getNotificationIcon());
 		builder.setLargeIcon(BitmapFactory.decodeResource(getResources(), R.drawable.app_icon));

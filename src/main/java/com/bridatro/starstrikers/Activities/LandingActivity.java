@@ -267,12 +267,12 @@ public class LandingActivity extends BaseActivity {
             }
         });
 
-        // A friends-league link opens the league from facebookBtnPressed, which reads friendIds.
-        parseFBFriends();
         if (getIntent().hasExtra("location")) {
             String location = getIntent().getStringExtra("location");
             // A non-empty "location" extra is handed to LinkManager once the views exist.
             if (location != null && !location.isEmpty()) {
+                // A friends-league link opens the league from facebookBtnPressed, which reads friendIds.
+                parseFBFriends();
                 LinkManager.openLink(location);
             }
         }

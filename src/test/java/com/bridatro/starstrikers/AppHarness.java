@@ -11,6 +11,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.bridatro.starstrikers.Application.App;
 import com.bridatro.starstrikers.Data.DataModel;
+import com.bridatro.starstrikers.Models.PlayerModel;
 import com.bridatro.starstrikers.PickManager.PickManager;
 
 import org.junit.After;
@@ -26,7 +27,10 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -126,6 +130,29 @@ public abstract class AppHarness {
 
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets a card's animation finish. */
+    protected static void animate() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+    }
+
+    /** The ids of the picks that the app holds for a week. */
+    protected static Set<Integer> pickedIds(int week) {
+        Set<Integer> ids = new HashSet<>();
+        List<PlayerModel> picks = PickManager.getInstance().getPicksForGameweek(String.valueOf(week));
+        if (picks != null) for (PlayerModel p : picks) ids.add(p.getId());
+        return ids;
+    }
+
+    /** The ids of the picks that the server stores for the home data's "entry" or "nextentry", fetched afresh. */
+    protected static Set<Integer> storedIds(String entryKey) throws Exception {
+        DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, true);
+        waitForServer();
+        Map<String, Object> home = (Map<String, Object>) DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, false);
+        Set<Integer> ids = new HashSet<>();
+        for (Map<String, Object> p : (List<Map<String, Object>>) ((Map<String, Object>) home.get(entryKey)).get("selections")) ids.add((Integer) p.get("id"));
+        return ids;
     }
 
     /** Runs the main thread until the condition holds (server replies arrive on other threads first). */

@@ -2,7 +2,6 @@ package com.bridatro.starstrikers;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -24,10 +23,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -37,10 +34,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 2, 3, 4 and 19: tutorial, card picker, review and submit, share. */
 public class PicksTest extends AppHarness {
-
-    private static void animate() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-    }
 
     private static ArrayList<PlayerModel> deck(PickerActivity picker, String name) throws Exception {
         Field field = PickerActivity.class.getDeclaredField(name);
@@ -198,8 +191,7 @@ public class PicksTest extends AppHarness {
         landing.makeYourPicksPressed(null);
         open(PickerActivity.class, nextStarted());
         review = follow(SelectionsActivity.class);
-        java.util.Set<Integer> submitted = new java.util.HashSet<>();
-        for (PlayerModel p : picks(12)) submitted.add(p.getId());
+        java.util.Set<Integer> submitted = pickedIds(12);
         review.submitPressed(null);
         waitFor("the entry", () -> com.bridatro.starstrikers.Application.App.getEntryId() != 0);
         int entryId = com.bridatro.starstrikers.Application.App.getEntryId();
@@ -262,19 +254,12 @@ public class PicksTest extends AppHarness {
         again.selectPlayer(null);
         animate();
         SelectionsActivity edited = follow(SelectionsActivity.class);
-        java.util.Set<Integer> picked = new java.util.HashSet<>();
-        for (PlayerModel p : picks(13)) picked.add(p.getId());
+        java.util.Set<Integer> picked = pickedIds(13);
         edited.submitPressed(null);
         waitFor("the update", () -> com.bridatro.starstrikers.Application.App.getEntryId() == entryId);
         follow(LandingActivity.class);
         assertFalse(com.bridatro.starstrikers.Application.App.getEntryAdded());
-        DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, true);
-        waitForServer();
-        Map<String, Object> home = (Map<String, Object>) DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, false);
-        ArrayList<Map<String, Object>> selections = (ArrayList<Map<String, Object>>) ((Map<String, Object>) home.get("nextentry")).get("selections");
-        java.util.Set<Integer> stored = new java.util.HashSet<>();
-        for (Map<String, Object> p : selections) stored.add((Integer) p.get("id"));
-        assertEquals(picked, stored);
+        assertEquals(picked, storedIds("nextentry"));
     }
 
     /** PickManager: one pick per player per week, re-adding moves it to the end, reset clears all. */

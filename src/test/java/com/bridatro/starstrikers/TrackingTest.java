@@ -1,7 +1,6 @@
 package com.bridatro.starstrikers;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -17,17 +16,12 @@ import com.bridatro.starstrikers.Activities.TutorialActivity;
 import com.bridatro.starstrikers.Activities.WebActivity;
 import com.bridatro.starstrikers.Application.App;
 import com.bridatro.starstrikers.Data.DataModel;
-import com.bridatro.starstrikers.Models.PlayerModel;
 import com.bridatro.starstrikers.PickManager.PickManager;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
@@ -170,18 +164,12 @@ public class TrackingTest extends AppHarness {
         assertEquals(6, PickManager.getInstance().getPicksForGameweek("12").size());
         waitFor("the cards", () -> ((RelativeLayout) picker.findViewById(R.id.cardHolder)).getChildCount() == 3);
         picker.selectPlayer(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        Set<Integer> picked = new HashSet<>();
-        for (PlayerModel p : PickManager.getInstance().getPicksForGameweek("12")) picked.add(p.getId());
+        animate();
+        Set<Integer> picked = pickedIds(12);
         assertEquals(7, picked.size());
         follow(SelectionsActivity.class).submitPressed(null);
         waitFor("the update", () -> App.getEntryId() == pickerIntent.getIntExtra("entryId", 0));
-        DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, true);
-        waitForServer();
-        Map<String, Object> home = (Map<String, Object>) DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, false);
-        Set<Integer> stored = new HashSet<>();
-        for (Map<String, Object> p : (List<Map<String, Object>>) ((Map<String, Object>) home.get("entry")).get("selections")) stored.add((Integer) p.get("id"));
-        assertEquals(picked, stored);
+        assertEquals(picked, storedIds("entry"));
     }
 
     /** A new week opening while the app runs: the landing shows it with no entry of the week before. */

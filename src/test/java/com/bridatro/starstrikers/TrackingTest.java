@@ -106,6 +106,11 @@ public class TrackingTest extends AppHarness {
         assertEquals("In play: 20 pts", text(tracker, R.id.statusLbl));
         ListView picks = (ListView) tracker.findViewById(R.id.listView);
         assertEquals(7, picks.getAdapter().getCount());
+        View content = tracker.findViewById(android.R.id.content);
+        int[] list = new int[2], screen = new int[2];
+        picks.getLocationInWindow(list);
+        content.getLocationInWindow(screen);
+        assertEquals("the picks list reaches the bottom of the screen", screen[1] + content.getHeight(), list[1] + picks.getHeight());
         String rows = "";
         for (int i = 0; i < 7; i++) rows += screenText(picks.getAdapter().getView(i, null, picks)) + "|";
         assertTrue(rows, rows.contains("Sam Carter"));

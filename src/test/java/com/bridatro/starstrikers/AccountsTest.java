@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.EditText;
 
 import com.bridatro.starstrikers.Activities.LandingActivity;
@@ -63,24 +64,74 @@ public class AccountsTest extends AppHarness {
         form.findViewById(R.id.newsBtn).performClick();
     }
 
-    /** Job 5: a new user registers with a picture from the library and lands signed in. */
+    /** Picks a profile picture from the library, as the upload dialog's neutral button offers. */
+    private void pictureFromLibrary(Activity screen) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        final byte[] png = stubserver.PlaceholderAccess.png();
+        shadowOf(screen.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        nextStarted();
+    }
+
+    /** The media store of this machine: it indexes no files, so a scanned file keeps its file URI. */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /**
+     * Takes a photo with the upload dialog's positive button. The camera app of this machine
+     * writes the photo where the intent asks it to, and otherwise returns only a thumbnail.
+     */
+    private void photoFromCamera(Activity screen) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowPackageManager packages = shadowOf(screen.getPackageManager());
+        packages.setSystemFeature(android.content.pm.PackageManager.FEATURE_CAMERA, true);
+        android.content.pm.ResolveInfo camera = new android.content.pm.ResolveInfo();
+        camera.activityInfo = new android.content.pm.ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        packages.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        org.robolectric.Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Intent result = new Intent().putExtra("data", android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888));
+        if (output != null) {
+            java.nio.file.Files.write(new java.io.File(output.getPath()).toPath(), stubserver.PlaceholderAccess.png());
+            result = null;
+        }
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, result);
+        nextStarted();
+    }
+
+    /** Job 5: a new user registers with a photo from the camera and lands signed in. */
     @Test
     public void registerWithEmail() throws Exception {
         RegisterActivity form = openRegister();
         fillForm(form, "erin@example.com");
         assertEquals("United Kingdom", text(form, R.id.countryFld));
 
-        // Profile picture from the library.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        Uri picture = Uri.parse("content://media/external/images/media/7");
-        final byte[] png = stubserver.PlaceholderAccess.png();
-        shadowOf(form.getContentResolver()).registerInputStreamSupplier(picture, () -> new ByteArrayInputStream(png));
         form.uploadProfilePicPressed(null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-        Intent pick = shadowOf(form).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
-        shadowOf(form).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture));
+        photoFromCamera(form);
 
         // Terms and privacy pages.
         form.tcsPressed(null);
@@ -186,6 +237,26 @@ public class AccountsTest extends AppHarness {
         assertEquals("07700900999", user.get("mobile"));
         assertEquals(0, user.get("emailenabled"));
         assertEquals("Alice", user.get("firstname"));
+        Object image = user.get("image");
+
+        // A picture from the library whose saved file is gone by the time it is sent: nothing is
+        // posted, and the user is told.
+        settings.uploadProfilePicPressed(null);
+        pictureFromLibrary(settings);
+        assertTrue(new java.io.File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DCIM), "image.jpeg").delete());
+        settings.confirmYourDetailsPressed(null);
+        assertEquals(settings.getString(R.string.update_details_failed), alertMessage());
+        assertNull(nextStarted());
+
+        // A photo from the camera is posted.
+        settings.uploadProfilePicPressed(null);
+        photoFromCamera(settings);
+        settings.confirmYourDetailsPressed(null);
+        waitFor("the save", () -> nextStarted() != null);
+        waitForServer();
+        user = (Map<String, Object>) DataModel.getInstance().getData(DataModel.Requests.eUserRequest, null, false);
+        assertTrue(String.valueOf(user.get("image")).endsWith(".jpg"));
+        assertFalse(user.get("image").equals(image));
     }
 
     /** Job 15: the menu opens its screens; rules sends feedback by email; web pages honour their extras. */

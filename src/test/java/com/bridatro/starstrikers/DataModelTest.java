@@ -70,6 +70,29 @@ public class DataModelTest extends AppHarness {
         model().getData(DataModel.Requests.eMatchCentreRequest, null, true);
         waitForServer();
         assertEquals(DataModel.kGameweekEnded, model().currentWeekStatus());
+
+        // The season's last week has started and there is no next deadline: closed.
+        writeLive("{\"currentweek\":13,\"fixtures\":{\"131\":{\"period\":\"FirstHalf\",\"matchtime\":10}}}");
+        model().getData(DataModel.Requests.eMatchCentreRequest, null, true);
+        waitForServer();
+        assertEquals(13, model().currentFixtureWeekID());
+        assertEquals(Arrays.asList("Gameweek closed"), model().timeUntilDeadline());
+    }
+
+    /** Where the device's digits are not ASCII, a week's players are still kept once fetched. */
+    @Test
+    public void selectionsKeptUnderArabicDigits() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
+        try {
+            HashMap<String, Object> week = new HashMap<>();
+            week.put("weekid", 12);
+            model().getData(DataModel.Requests.eSelectionsRequest, week, false);
+            waitForServer();
+            assertNotNull(model().getData(DataModel.Requests.eSelectionsRequest, week, false));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** The countdown splits the time left into days, hours, minutes and seconds, or says closed. */

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -169,6 +170,18 @@ public class LeaguesTest extends AppHarness {
         assertEquals("100 points", text(entry, R.id.historicEntryPointsLbl));
         ListView picks = (ListView) entry.findViewById(R.id.historicEntryListView);
         assertEquals(7, picks.getAdapter().getCount());
+
+        // Where the device's digits are not ASCII, an entry still opens with its picks.
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("ar-EG"));
+        try {
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            HistoricEntryActivity first = follow(HistoricEntryActivity.class);
+            waitForServer();
+            assertNotNull(((ListView) first.findViewById(R.id.historicEntryListView)).getAdapter());
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
     }
 
     /** Position suffixes and the won / average / lost thresholds of a past entry. */

@@ -119,6 +119,7 @@ public class PicksTest extends AppHarness {
 
         // Drag the top card right: it shows "goal" while dragged, and springs back on release.
         View card = holder.getChildAt(2);
+        float resting = card.getX();
         long now = SystemClock.uptimeMillis();
         card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
         card.dispatchTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_MOVE, 200, 300, 0));
@@ -126,9 +127,19 @@ public class PicksTest extends AppHarness {
         assertEquals(View.GONE, card.findViewById(R.id.nopeLbl).getVisibility());
         card.dispatchTouchEvent(MotionEvent.obtain(now, now + 300, MotionEvent.ACTION_UP, 200, 300, 0));
         waitFor("the label to hide", () -> card.findViewById(R.id.goalLbl).getVisibility() == View.GONE);
-        picker.selectPlayer(null);
+        animate();
+        assertEquals("back where it was", resting, card.getX(), 0.5f);
+
+        // A fast swipe right picks the top card's player.
+        PlayerModel swiped = deck(picker, "visiblePlayers").get(2);
+        now = SystemClock.uptimeMillis();
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 300, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 130, 300, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200, 300, 0));
+        card.dispatchTouchEvent(MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_UP, 200, 300, 0));
         animate();
         assertEquals(2, picks(12).size());
+        assertEquals(swiped.getId(), picks(12).get(1).getId());
 
         // Remove the first pick from the bar: it goes back into the deck.
         View bar = picker.findViewById(R.id.selectionHolder);

@@ -11,6 +11,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 
 import com.bridatro.starstrikers.Activities.GameweekActivity;
@@ -75,6 +77,20 @@ public class PushLinksLocationTest extends AppHarness {
         NotificationUtils.registerForRemoteNotifications();
         waitFor("a new id", () -> !id.equals(pushPrefs().getString("registration_id", "")));
         assertEquals(7, pushPrefs().getInt("appVersion", 0));
+
+        // Offline, a new id can't be sent, so it isn't kept either: the next call sends one.
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        pushPrefs().edit().putInt("appVersion", 6).commit();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        NotificationUtils.registerForRemoteNotifications();
+        Thread.sleep(300);
+        waitForServer();
+        assertEquals(6, pushPrefs().getInt("appVersion", 0));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        NotificationUtils.registerForRemoteNotifications();
+        waitFor("the new id, sent and kept", () -> pushPrefs().getInt("appVersion", 0) == 7
+                && pushPrefs().getString("registration_id", "").equals(server.pushToken(2)));
     }
 
     private Notification receivePush(Intent push) throws Exception {
@@ -137,6 +153,16 @@ public class PushLinksLocationTest extends AppHarness {
         assertEquals("PickerActivity", opened("starstrikers://PKR"));
 
         signIn("cara@example.com", "password3");
+        // While the data is loading again, the tracker's link (no home data yet) and the picker's
+        // (no deadline yet) open nothing, and don't fail.
+        while (nextStarted() != null) { }
+        DataModel.getInstance().reset();
+        setStatic(DataModel.class, "nextDeadline", null);
+        assertTrue(LinkManager.openLink("starstrikers://TRK"));
+        DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, false);
+        waitForServer();
+        assertTrue(LinkManager.openLink("starstrikers://PKR"));
+        assertNull(nextStarted());
         open(LandingActivity.class);
         waitForServer();
         LinkManager.openLink("starstrikers://PKR");
@@ -172,6 +198,19 @@ public class PushLinksLocationTest extends AppHarness {
         protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
             return addresses;
         }
+    }
+
+    /** Job 20: the landing screen asks for coarse location; once it is granted, location updates start. */
+    @Test
+    public void locationStartsWhenCoarseGranted() throws Exception {
+        LandingActivity landing = open(LandingActivity.class);
+        waitForServer();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(landing).getLastRequestedPermission();
+        assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        landing.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
     /** Job 20: with the permission, the last known address fills the register form's country, and a new one updates it. */

@@ -114,7 +114,7 @@ public class TrackingTest extends AppHarness {
         String rows = "";
         for (int i = 0; i < 7; i++) rows += screenText(picks.getAdapter().getView(i, null, picks)) + "|";
         assertTrue(rows, rows.contains("Sam Carter"));
-        assertTrue(rows, rows.contains("Omar Reid\nNBR v ASH\n67"));
+        assertTrue(rows, rows.contains("Omar Reid\nNBR v ASH\n67'"));
 
         tracker.findViewById(R.id.matchCentreBtn).performClick();
         assertEquals(View.VISIBLE, tracker.findViewById(R.id.matchCentreScroller).getVisibility());

@@ -56,7 +56,7 @@ public class BaseActivity extends Activity  {
                 // before indexing.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                         LocationMgr locationMgr = LocationMgr.getInstance();
                     }
@@ -169,9 +169,9 @@ public class BaseActivity extends Activity  {
     @Override
     public void onBackPressed() {
 
-        // Back first closes an open menu and clears the button state, so the next tap opens it
-        // again.
-        if (menuView.getVisibility() == View.VISIBLE)
+        // Back first closes an open menu, where the screen has one, and clears the button state,
+        // so the next tap opens it again.
+        if (menuView != null && menuView.getVisibility() == View.VISIBLE)
         {
             ImageButton menuBtn = (ImageButton)findViewById(R.id.menuBtn);
             menuBtn.setSelected(false);

@@ -613,7 +613,7 @@ public class GameweekActivity extends BaseActivity {
     public void deletePlayerPressed( View view ) {
         // The tapped view's tag must hold the player id as an Integer. The pick is keyed by the
         // gameweek id as a decimal string.
-        PickManager.getInstance().removePlayerFromPick( (Integer) view.getTag(), String.format( Locale.getDefault(), "%d", this.gameweekId ) );
+        PickManager.getInstance().removePlayerFromPick( (Integer) view.getTag(), String.format( Locale.US, "%d", this.gameweekId ) );
 
         Intent intent = new Intent( this, PickerActivity.class );
         intent.putExtra( "maxSelections", this.maxSelections );

@@ -52,7 +52,7 @@ public class HistoricEntryActivity extends BaseActivity
         {
             HashMap<String, Object> params      = new HashMap<>();
             // The id is sent as a decimal string under the lowercase key "entryid".
-            params.put("entryid", String.format(Locale.getDefault(), "%d", entryId));
+            params.put("entryid", String.format(Locale.US, "%d", entryId));
 
             EntryModel entryModel = (EntryModel)DataModel.getInstance().getData(DataModel.Requests.eEntryRequest,
                                                                                 params, false);

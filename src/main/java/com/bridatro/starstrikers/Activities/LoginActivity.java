@@ -248,7 +248,7 @@ public class LoginActivity extends BaseActivity
             JSONObject data = response.optJSONObject("data");
             // Code 0 stores the session first, then registers for notifications, requests home
             // data and closes the screen.
-            if (responseCode == 0)
+            if (responseCode == 0 && data != null)
             {
                 // OK, so a successful login
                 String sessionId = data.optString("sessionid", "");
@@ -304,7 +304,7 @@ public class LoginActivity extends BaseActivity
         params.put("lastname", userFb.optString("last_name"));
         params.put("email", userFb.optString("email"));
         params.put("appid", Utils.getAppId());
-        params.put("fbminage", String.format(Locale.getDefault(), "%d", userFb.optJSONObject("age_range").optInt("min")));
+        params.put("fbminage", String.format(Locale.US, "%d", userFb.optJSONObject("age_range").optInt("min")));
         // The picture URL is derived from the same Facebook id that is sent as fbuserid.
         params.put("imageurl", String.format(Locale.getDefault(), "https://graph.facebook.com/%s/picture?type=large", userFb.optString("id")));
 
@@ -347,7 +347,7 @@ public class LoginActivity extends BaseActivity
             int responseCode = response.optInt("code", -1);
             String msg = response.optString("msg", "");
             JSONObject data = response.optJSONObject("data");
-            if (responseCode == 0)
+            if (responseCode == 0 && data != null)
             {
                 // OK, so a successful login
                 String sessionId = data.optString("sessionid", "");

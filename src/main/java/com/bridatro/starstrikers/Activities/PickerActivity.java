@@ -82,7 +82,7 @@ public class PickerActivity extends BaseActivity {
         this.mContext = this;
 
         // Decimal gameweek id, used as the key for every PickManager lookup in this screen.
-        gwStr = String.format(Locale.getDefault(), "%d", gameweekId);
+        gwStr = String.format(Locale.US, "%d", gameweekId);
 
         TextView gameweekLbl = (TextView)findViewById(R.id.gameweekHeader);
         TextView instructionLbl = (TextView)findViewById(R.id.instructionLbl);
@@ -146,7 +146,8 @@ public class PickerActivity extends BaseActivity {
             ArrayList<PlayerModel> playerIdsToRemove = PickManager.getInstance().getPicksForGameweek(gwStr);
             // Players already picked and cards already on screen are both left out of the deck.
             // Each entry removes at most one matching id.
-            if (playerIdsToRemove == null) playerIdsToRemove = new ArrayList<>();
+            // A copy, so the cards on screen are not added to the stored picks.
+            playerIdsToRemove = playerIdsToRemove == null ? new ArrayList<>() : new ArrayList<>(playerIdsToRemove);
             for (PlayerModel playerModel: this.visiblePlayers) {
                 playerIdsToRemove.add(playerModel);
             }
@@ -194,9 +195,9 @@ public class PickerActivity extends BaseActivity {
                 this.getFragmentManager().beginTransaction()
                         .add(layout.getId(), pcff, String.format(Locale.getDefault(), "%d", pcff.playerModel.getId()))
                         .commitAllowingStateLoss();
-                this.allPlayers.remove(x); //Needs to be removed from allPlayers to avoid being addd more than once.
 
             }
+            this.allPlayers.removeAll(this.visiblePlayers); //Needs to be removed from allPlayers to avoid being addd more than once.
 
             fanCards();
 
@@ -208,6 +209,8 @@ public class PickerActivity extends BaseActivity {
 
         float dX, dY;
         boolean user;
+        // One tracker per card, fed every event of a drag, so a fling has a velocity.
+        final VelocityTracker mVelocityTracker = VelocityTracker.obtain();
 
         @Override
         public boolean onTouch(final View view, MotionEvent event) {
@@ -222,7 +225,11 @@ public class PickerActivity extends BaseActivity {
                     // without jumping to the touch point.
                     dX = view.getX() - event.getRawX();
                     dY = view.getY() - event.getRawY();
+                    // The card rests at its laid-out x, where it springs back to on release.
+                    originX = view.getLeft();
                     user = true;
+                    mVelocityTracker.clear();
+                    mVelocityTracker.addMovement(event);
                     break;
                 case MotionEvent.ACTION_MOVE:
                     view.animate()
@@ -256,7 +263,6 @@ public class PickerActivity extends BaseActivity {
 
                     if (user) {     //If the event is actually the user dragging the card, determine velocity. Only pick if fast enough.
 
-                        VelocityTracker mVelocityTracker = VelocityTracker.obtain();
                         mVelocityTracker.addMovement(event);
                         // Velocity is in pixels per second. Beyond +4000 picks the player and
                         // below -4000 dismisses them, and both are still subject to the max-picks
@@ -272,7 +278,6 @@ public class PickerActivity extends BaseActivity {
                             dismissPlayer(null);
 
                         }
-                        mVelocityTracker.recycle();
 
                     }
                     break;
@@ -373,30 +378,32 @@ public class PickerActivity extends BaseActivity {
     }
 
     /**
-     * Takes the first player in allPlayers and requires that list to be non-empty. The new card
-     * goes to index 0 in both visiblePlayers and playerHolder, so it enters at the bottom and the
-     * two lists stay aligned.
+     * Takes the first player in allPlayers, when the deck has one. The new card goes to index 0 in
+     * both visiblePlayers and playerHolder, so it enters at the bottom and the two lists stay
+     * aligned.
      */
     private void addNextPlayerToStack() {
-        PlayerModel pm = this.allPlayers.get(0);
-        FrameLayout layout = new FrameLayout(mContext);
-        layout.setId(pm.getId());
-        FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(
-                Utils.convertToDisplayMetrics(this.getResources().getInteger(R.integer.card_width))
-                ,Utils.convertToDisplayMetrics(this.getResources().getInteger(R.integer.card_height))
-                ,Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
-        layout.setLayoutParams(layoutparams);
-        layout.setEnabled(false);   //Disable card at index 0.
+        if (!this.allPlayers.isEmpty()) {
+            PlayerModel pm = this.allPlayers.get(0);
+            FrameLayout layout = new FrameLayout(mContext);
+            layout.setId(pm.getId());
+            FrameLayout.LayoutParams layoutparams = new FrameLayout.LayoutParams(
+                    Utils.convertToDisplayMetrics(this.getResources().getInteger(R.integer.card_width))
+                    ,Utils.convertToDisplayMetrics(this.getResources().getInteger(R.integer.card_height))
+                    ,Gravity.CENTER_HORIZONTAL|Gravity.CENTER_VERTICAL);
+            layout.setLayoutParams(layoutparams);
+            layout.setEnabled(false);   //Disable card at index 0.
 
-        PlayerCardFrontFragment pcff = new PlayerCardFrontFragment();
-        pcff.playerModel = pm;
-        this.getFragmentManager().beginTransaction()
-                .add(layout.getId(), pcff, String.format(Locale.getDefault(), "%d", pcff.playerModel.getId()))
-                .commitAllowingStateLoss();
-        this.allPlayers.remove(pm);
+            PlayerCardFrontFragment pcff = new PlayerCardFrontFragment();
+            pcff.playerModel = pm;
+            this.getFragmentManager().beginTransaction()
+                    .add(layout.getId(), pcff, String.format(Locale.getDefault(), "%d", pcff.playerModel.getId()))
+                    .commitAllowingStateLoss();
+            this.allPlayers.remove(pm);
 
-        this.visiblePlayers.add(0, pm);   //Insert at position 0.
-        this.playerHolder.addView(layout, 0);
+            this.visiblePlayers.add(0, pm);   //Insert at position 0.
+            this.playerHolder.addView(layout, 0);
+        }
 
         // Re-fans the stack so the new top card is enabled and records its resting height.
         fanCards();

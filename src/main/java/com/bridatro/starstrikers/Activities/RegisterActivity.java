@@ -76,6 +76,7 @@ public class RegisterActivity  extends BaseActivity implements View.OnClickListe
     private final int                   MY_PERMISSIONS_REQUEST_EXTERNAL_STORAGE_PIC_TAKEN         = 2;
 
     public Uri                          profilePicUri;
+    private Uri                         cameraPicUri;
     public Bitmap                       profileImg      = null;
 
     private boolean                     submitting;
@@ -127,11 +128,12 @@ public class RegisterActivity  extends BaseActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
 
         if ((requestCode == SELECT_PHOTO || requestCode == TAKE_PHOTO) && resultCode == RESULT_OK) {
-            if (imageReturnedIntent != null)
+            if (imageReturnedIntent != null || requestCode == TAKE_PHOTO)
             {
                 // Kept in a field because processSelectedImg may run later from
-                // onRequestPermissionsResult and reads the URI from here.
-                profilePicUri = imageReturnedIntent.getData();
+                // onRequestPermissionsResult and reads the URI from here. The camera's photo is
+                // in the file it was given, whether or not it returns an intent.
+                profilePicUri = requestCode == TAKE_PHOTO ? cameraPicUri : imageReturnedIntent.getData();
 
                 int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -485,7 +487,7 @@ public class RegisterActivity  extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Code 0 means success. A missing code reads as -1 and counts as failure. On failure a local
+     * Code 0 with data means success. A missing code reads as -1 and counts as failure. On failure a local
      * string resource named by "localised_msg" is preferred. getIdentifier returns 0 when there is
      * none, and the server's "msg" is shown instead. A null response shows a generic alert.
      */
@@ -495,7 +497,7 @@ public class RegisterActivity  extends BaseActivity implements View.OnClickListe
             JSONObject data = response.optJSONObject("data");
             String msg = response.optString("msg");
 
-            if (responseCode == 0) {
+            if (responseCode == 0 && data != null) {
                 // The session is stored before push registration and the home request.
                 Utils.setSession(data.optString("sessionid", ""), data.optInt("userid", 0));
 
@@ -626,6 +628,9 @@ public class RegisterActivity  extends BaseActivity implements View.OnClickListe
     private void startCamera()
     {
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera writes the full photo to this file; without it only a thumbnail comes back.
+        cameraPicUri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "camera.jpeg"));
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPicUri);
         // If no app can take pictures, nothing happens.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
             startActivityForResult(takePictureIntent, TAKE_PHOTO);
@@ -653,6 +658,8 @@ public class RegisterActivity  extends BaseActivity implements View.OnClickListe
                 } catch (Exception e) {
                     Log.v(TAG, e.getLocalizedMessage());
                     e.printStackTrace();
+                    // No file to upload, rather than an earlier or partly written one.
+                    mImageFile = null;
                 }
             } catch (IOException e1) {
                 Log.v(TAG, e1.getLocalizedMessage());

@@ -59,7 +59,7 @@ public class SelectionsActivity extends BaseActivity {
 
         // This string is both the PickManager key for the gameweek and the "weekid" sent to
         // addEntry. For example, gameweekId 7 becomes "7".
-        gwStr = String.format(Locale.getDefault(), "%d", gameweekId);
+        gwStr = String.format(Locale.US, "%d", gameweekId);
         listView = (ListView)findViewById(R.id.listView);
     }
 
@@ -188,7 +188,7 @@ public class SelectionsActivity extends BaseActivity {
                     RequestParams params = new RequestParams();
                     params.put("sessionid", Utils.getSession());
                     params.put("selections", selections);
-                    params.put("entryid", String.format(Locale.getDefault(), "%d", entryId));
+                    params.put("entryid", String.format(Locale.US, "%d", entryId));
 
                     RequestManager.post("updateEntry", params, new AsyncHttpResponseHandler() {
                         @Override

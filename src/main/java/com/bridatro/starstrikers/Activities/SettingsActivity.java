@@ -79,6 +79,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
     private File mImageFile = null;
     public Uri profilePicUri;
+    private Uri cameraPicUri;
 
     public Bitmap profileImg = null;
     public String selectedCountry = "";  // this has the country name in english
@@ -105,11 +106,11 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         {
             if (resultCode == RESULT_OK)
             {
-                if (data != null) {
+                if (data != null || requestCode == TAKE_PHOTO) {
                     // The URI is stored before the permission check so that, if permission is
                     // granted later under request code 2, processSelectedImg can still read it
-                    // from the field.
-                    profilePicUri = data.getData();
+                    // from the field. The camera's photo is in the file it was given.
+                    profilePicUri = requestCode == TAKE_PHOTO ? cameraPicUri : data.getData();
                     int permissionCheck = ContextCompat.checkSelfPermission(this,
                             Manifest.permission.READ_EXTERNAL_STORAGE);
 
@@ -418,8 +419,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         // needsUpdate tracks that instead and a null return means nothing to send.
         params.put("sessionid", Utils.getSession());
 
-        // A changed picture still forces an update even when the file could not be written or
-        // found; in that case the request carries no image.
+        // A changed picture still forces an update even when the file could not be written; in
+        // that case the request carries no image. A written file that is gone stops the update.
         if (picchanged) {
             needsUpdate = true;
             if (mImageFile != null)
@@ -428,6 +429,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     params.put("image", mImageFile, "image/jpg");
                 } catch (FileNotFoundException e) {
                     Log.v(ProfilePictureView.TAG, "File not found");
+                    Utils.showSimpleAlert(getString(R.string.update_details_failed));
+                    return null;
                 }
             }
         }
@@ -437,19 +440,18 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             params.put("country", selectedCountry);
         }
 
-        // The comparisons ignore case, so a change such as "smith" to "Smith" is not detected and
-        // not sent.
-        if (!firstnameFld.getText().toString().equalsIgnoreCase(data.getFirstname()))  {
+        // The comparisons keep case, so a change such as "smith" to "Smith" is sent.
+        if (!firstnameFld.getText().toString().equals(data.getFirstname()))  {
             needsUpdate = true;
             params.put("firstname", firstnameFld.getText().toString());
         }
 
-        if (!lastnameFld.getText().toString().equalsIgnoreCase(data.getLastname()))  {
+        if (!lastnameFld.getText().toString().equals(data.getLastname()))  {
             needsUpdate = true;
             params.put("lastname", lastnameFld.getText().toString());
         }
 
-        if (!emailAddressFld.getText().toString().equalsIgnoreCase(data.getEmail()))  {
+        if (!emailAddressFld.getText().toString().equals(data.getEmail()))  {
             needsUpdate = true;
             params.put("email", emailAddressFld.getText().toString());
         }
@@ -462,12 +464,12 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
             params.put("newpassword", newPasswordFld.getText().toString());
         }
 
-        if (!teamSupportedFld.getText().toString().equalsIgnoreCase(data.getSupports()))  {
+        if (!teamSupportedFld.getText().toString().equals(data.getSupports()))  {
             needsUpdate = true;
             params.put("supports", teamSupportedFld.getText().toString());
         }
 
-        if (!mobileNumberFld.getText().toString().equalsIgnoreCase(data.getMobile()))  {
+        if (!mobileNumberFld.getText().toString().equals(data.getMobile()))  {
             needsUpdate = true;
             params.put("mobile", mobileNumberFld.getText().toString());
         }
@@ -477,13 +479,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         int emailSelected = (emailAlertsBtn.isSelected())?1:0;
         if (emailSelected != data.getEmailenabled())  {
             needsUpdate = true;
-            params.put("emailenabled", String.format(Locale.getDefault(), "%d", emailAlertsBtn.isSelected()?1:0));
+            params.put("emailenabled", String.format(Locale.US, "%d", emailAlertsBtn.isSelected()?1:0));
         }
 
         int pushSelected = (pushNotificationsBtn.isSelected())?1:0;
         if (pushSelected != data.getPushenabled())  {
             needsUpdate = true;
-            params.put("pushenabled", String.format(Locale.getDefault(), "%d", pushNotificationsBtn.isSelected()?1:0));
+            params.put("pushenabled", String.format(Locale.US, "%d", pushNotificationsBtn.isSelected()?1:0));
         }
 
         if (!needsUpdate) {
@@ -583,6 +585,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
     private void startCamera() {
 
         Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+        // The camera writes the full photo to this file; without it only a thumbnail comes back.
+        cameraPicUri = Uri.fromFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "camera.jpeg"));
+        takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, cameraPicUri);
 
         // If no app can handle image capture, nothing happens and the user gets no message.
         if (takePictureIntent.resolveActivity(getPackageManager()) != null) {
@@ -651,6 +656,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                     } catch (Exception e) {
                         Log.v (ProfilePictureView.TAG, e.getLocalizedMessage());
                         e.printStackTrace();
+                        // No file to upload, rather than an earlier or partly written one.
+                        mImageFile = null;
                     }
             }
             catch (IOException e) {
@@ -739,7 +746,8 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         if (validateFlds()) {
             RequestParams params = updateNeeded();
 
-            // Nothing is posted, and no message is shown, when there are no changes.
+            // Nothing is posted, and no message is shown, when there are no changes. A new
+            // picture whose file is gone is not posted either; updateNeeded has said so.
             if (params != null && Utils.hasDataConnection(true)) {
                 LoadingView.show(false);
 

@@ -80,7 +80,7 @@ public class SignInActivity extends BaseActivity {
     }
 
     /**
-     * A code of 0 means success. A missing code reads as -1 and takes the failure path. A null
+     * A code of 0 with data means success. A missing code reads as -1 and takes the failure path. A null
      * dataObj means no response arrived.
      */
     private void handleLoginRequest(JSONObject dataObj) {
@@ -89,7 +89,7 @@ public class SignInActivity extends BaseActivity {
             int     result = dataObj.optInt("code", -1);
             JSONObject data = dataObj.optJSONObject("data");
             String msg = dataObj.optString("msg", "");
-            if (result==0) {
+            if (result==0 && data != null) {
                 // The email is saved only while the toggle is selected. Turning it off does not
                 // clear an email stored earlier.
                 if (rememberBtn.isSelected()) {

@@ -69,8 +69,9 @@ public class LeagueStandingsAdapter extends ArrayAdapter<UserModel>  {
         // Recycle existing view
         else {
             viewHolder = (ViewHolderItem) convertView.getTag();
-            // Clear the image left over from the recycled row
+            // Clear the image left over from the recycled row, and stop one still loading for it
             viewHolder.pic.setImageDrawable(null);
+            Picasso.with(context).cancelRequest(viewHolder.pic);
         }
 
         UserModel user = getItem(position);

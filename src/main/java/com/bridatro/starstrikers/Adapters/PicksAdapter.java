@@ -125,10 +125,10 @@ public class PicksAdapter extends ArrayAdapter<PlayerModel> {
                             viewHolder.resultLbl.setVisibility(View.INVISIBLE);
                         } else {
                             viewHolder.resultLbl.setVisibility(View.VISIBLE);
-                            // Only a display of "ht", in any case, gets an apostrophe, giving
-                            // "ht'". Other text is shown as is, next to the live icon.
+                            // A minute count gets a minute mark, giving "67'". A display of "ht",
+                            // in any case, is shown as is, next to the live icon.
                             String resString = String.format(Locale.getDefault(), "%s%s", display,
-                                    (display.equalsIgnoreCase("ht")) ? "'" : "");
+                                    (display.equalsIgnoreCase("ht")) ? "" : "'");
                             viewHolder.resultLbl.setText(resString);
                             viewHolder.resultIcon.setImageDrawable(ContextCompat.getDrawable(
                                     App.getContext(), R.drawable.result_live_square_icon));

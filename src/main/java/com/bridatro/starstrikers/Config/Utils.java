@@ -81,9 +81,8 @@ public class Utils {
 
         if( userID != 0 )
         {
-            // %d uses the default locale's digits, so the string is plain ASCII only where that
-            // locale uses ASCII digits.
-            String userIdString = String.format(Locale.getDefault(), "%d", userID);
+            // %d with Locale.US gives plain ASCII digits whatever the device's locale.
+            String userIdString = String.format(Locale.US, "%d", userID);
 
             Tracker t = App.getTracker();
             t.set("&uid", userIdString);
@@ -120,7 +119,7 @@ public class Utils {
 
     public static String getAppId()
     {
-        String appId = String.format(Locale.getDefault(), "%d", Const.kAppId());
+        String appId = String.format(Locale.US, "%d", Const.kAppId());
         return appId;
     }
 
@@ -713,7 +712,7 @@ public class Utils {
                             map.put("link", finalShareLink);
                             map.put("title", App.getContext().getString(R.string.appName));
 
-                            if (entryId != 0)
+                            if (entryId != -1)
                                 map.put("desc", App.getContext().getString(R.string.share_entry_fb_text));
                             else
                                 map.put("desc", App.getContext().getString(R.string.share_link_fb_text));
@@ -775,7 +774,7 @@ public class Utils {
                             map.put("link", finalShareLink);
                             map.put("title", App.getContext().getString(R.string.appName));
 
-                            if (entryId != 0)
+                            if (entryId != -1)
                                 map.put("desc", App.getContext().getString(R.string.share_entry_fb_text));
                             else
                                 map.put("desc", App.getContext().getString(R.string.share_link_fb_text));

@@ -263,8 +263,7 @@ public class DataModel {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // A missing entry means reset() ran while this call was in flight, so the response
-                // is ignored. If handleResponse throws, the URL stays in pendingRequests and
-                // requests.
+                // is ignored. A body that fails to parse also frees the URL for the next request.
                 Map<String, Object> details = (Map<String, Object>) requests.get(url);
                 if (requests.get(url) != null) {
                     try {
@@ -273,6 +272,8 @@ public class DataModel {
                         requests.remove(url);
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pendingRequests.remove(url);
+                        requests.remove(url);
                     }
                 }
             }
@@ -319,7 +320,7 @@ public class DataModel {
                             HashMap<String, Object> entry = (HashMap<String, Object>) homeData.get("entry");
                             trackEntry(new EntryModel(entry), kActiveEntry);
 
-                            String gwId = String.format(Locale.getDefault(), "%d", (Integer) entry.get("fixtureweekid"));
+                            String gwId = String.format(Locale.US, "%d", (Integer) entry.get("fixtureweekid"));
                             // The gameweek's picks are cleared before being re-added, so they
                             // mirror the server's selection list without duplicates.
                             PickManager.getInstance().removeSelectionsForGameweek(gwId);
@@ -332,7 +333,7 @@ public class DataModel {
                             HashMap<String, Object> nextentry = (HashMap<String, Object>) homeData.get("nextentry");
                             trackEntry(new EntryModel(nextentry), kNextEntry);
 
-                            String gwId = String.format(Locale.getDefault(), "%d", (Integer) nextentry.get("fixtureweekid"));
+                            String gwId = String.format(Locale.US, "%d", (Integer) nextentry.get("fixtureweekid"));
                             PickManager.getInstance().removeSelectionsForGameweek(gwId);
                             for (int x = 0; x < ((ArrayList) nextentry.get("selections")).size(); x++) {
                                 HashMap<String, Object> selection = (HashMap<String, Object>) ((ArrayList) nextentry.get("selections")).get(x);
@@ -373,10 +374,10 @@ public class DataModel {
                         userData = dataDict;
                         break;
                     case eSelectionsRequest:
-                        // Stored under the weekid formatted with "%d", e.g. 12 becomes "12".
-                        // dataForRequest looks it up with String.valueOf, which gives the same key
-                        // when weekid is an Integer.
-                        selectionsData.put(String.format(Locale.getDefault(), "%d", (Integer) params.get("weekid")), dataDict);
+                        // Stored under the weekid formatted with "%d" in ASCII digits, e.g. 12
+                        // becomes "12". dataForRequest looks it up with String.valueOf, which gives
+                        // the same key when weekid is an Integer.
+                        selectionsData.put(String.format(Locale.US, "%d", (Integer) params.get("weekid")), dataDict);
                         break;
                     case eOverallLeaderboardPosition:
                         leaderboardData.put("overall_position", dataDict);
@@ -682,7 +683,7 @@ public class DataModel {
         Map<String, String> nd = new HashMap<>();
         if (closed) {
             nd.put("deadlineweekid", String.format(Locale.getDefault(), "%d", (Integer) homeData.get("nextweekid")));
-            nd.put("deadline", (String) homeData.get("nextdeadline"));
+            nd.put("deadline", homeData.get("nextdeadline") != JSONObject.NULL ? (String) homeData.get("nextdeadline") : null);
         } else {
             nd.put("deadlineweekid", String.format(Locale.getDefault(), "%d", (Integer) homeData.get("fixtureweekid")));
             nd.put("deadline", (String) homeData.get("deadline"));

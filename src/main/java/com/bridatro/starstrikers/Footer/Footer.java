@@ -90,8 +90,8 @@ public class Footer extends RelativeLayout {
     public void removeSponsorship() {
         sponsorMsg.setText("");
         sponsorImg.setImageDrawable(null);
-        // This toggles both panels rather than forcing the countdown to show.
-        switchViews();
+        // Switches back to the countdown only when the sponsor panel is the one showing.
+        if (sponsorView.getVisibility() == View.VISIBLE) switchViews();
     }
 
     private Runnable timerRunnable = new Runnable() {

@@ -450,6 +450,8 @@ public class RegistrationManager implements GSAccountsEventListener {
                     handleGigyaError(null, dict.getJSONObject("gigyaerror"));
                 }
                 else if(responseCode == 0) {
+                    // A success without its data object is handled as a reply that failed to parse.
+                    if (dict == null) throw new JSONException("no data");
                     Utils.setSession(dict.optString("sessionid", ""), dict.optInt("userid", 0));
                     String gigyaToken = dict.optString("gigyatoken", null);
                     String gigyaSecret = dict.optString("gigyasecret", null);
@@ -545,6 +547,7 @@ public class RegistrationManager implements GSAccountsEventListener {
                     handleGigyaError(null, dict.getJSONObject("gigyaerror"));
                 }
                 else if (responseCode == 0) {
+                    if (dict == null) throw new JSONException("no data");
                     Utils.setSession(dict.optString("sessionid", ""), dict.optInt("userid", 0));
                     // Only a stored value of "true", in any case, saves the email for next time.
                     boolean rememberLogin = Boolean.valueOf(Utils.getStringKey("rememberlogin"));
@@ -988,7 +991,7 @@ public class RegistrationManager implements GSAccountsEventListener {
             else {
                 String msg;
                 if (serverResponse != null) {
-                    msg = serverResponse.getString("errorDetails");
+                    msg = serverResponse.optString("errorDetails", "Something went wrong; Please try again.");
                 } else if (response != null) {
                     msg = response.getErrorMessage();
                 } else {

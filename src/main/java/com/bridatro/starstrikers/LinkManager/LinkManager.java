@@ -1,5 +1,6 @@
 package com.bridatro.starstrikers.LinkManager;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -78,7 +79,8 @@ public class LinkManager {
             if(screen.equalsIgnoreCase(kLMPicker)) {
 
                 Map<String, Object> homeData = (Map) DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, false);
-                if(homeData != null) {
+                // Nothing opens until both the home data and the next deadline are loaded.
+                if(homeData != null && DataModel.getInstance().getNextDeadline() != null) {
 
                     //Check if there is a fixture weekid we can use
                     Map<String, String> deadline = DataModel.getInstance().getNextDeadline();
@@ -132,8 +134,8 @@ public class LinkManager {
                     //Open tracker
                     Map<String, Object> homeData = (Map) DataModel.getInstance().getData(DataModel.Requests.eHomeRequest, null, false);
                     // A missing entry is represented by the JSON null sentinel, not Java null, so
-                    // the tracker opens only when an entry exists.
-                    if(homeData.get("entry") != JSONObject.NULL) {
+                    // the tracker opens only when the home data is loaded and an entry exists.
+                    if(homeData != null && homeData.get("entry") != JSONObject.NULL) {
                         Utils.showLanding();
                         Intent iGW = new Intent(App.getContext(), GameweekActivity.class);
                         iGW.putExtra("maxSelections", ((Integer) homeData.get("numsel")).intValue());
@@ -211,12 +213,15 @@ public class LinkManager {
             //If the url is another custom scheme, use the ACTION_VIEW intent for it
             Intent customIntent = new Intent(Intent.ACTION_VIEW);
             customIntent.setData(Uri.parse(url));
-            // If no installed activity handles this URI, startActivity throws
-            // ActivityNotFoundException.
-            App.getContext().startActivity(customIntent);
+            // If no installed activity handles this URI, nothing opens and false is returned.
+            try {
+                App.getContext().startActivity(customIntent);
+            } catch (ActivityNotFoundException e) {
+                return false;
+            }
         }
-        // True is returned for every non-scheme URL and for every scheme link that passes the
-        // session check, even when no screen matched.
+        // True is returned for every other URL that opens and for every scheme link that passes
+        // the session check, even when no screen matched.
         return true;
     }
 }

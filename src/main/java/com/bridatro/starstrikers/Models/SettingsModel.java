@@ -26,14 +26,13 @@ public class SettingsModel {
   public SettingsModel(HashMap<String, Object> aDictionary){
     if(aDictionary != null){
       // Every key except country is read without a presence check. A missing string key stores
-      // null. A missing or null emailenabled, thirdcontact or pushenabled unboxes null and throws
-      // NullPointerException, which the catch below does not handle.
+      // null, and a missing emailenabled, thirdcontact or pushenabled stores 0.
       try {
         setPassword((String) aDictionary.get("password"));
         // A wrong-type value ends the reading here. Fields set before it stay, and later ones keep
         // their defaults, so the order of these calls matters.
-        setEmailenabled((Integer) aDictionary.get("emailenabled"));
-        setThirdcontact((Integer) aDictionary.get("thirdcontact"));
+        setEmailenabled(aDictionary.get("emailenabled") != null ? (Integer) aDictionary.get("emailenabled") : 0);
+        setThirdcontact(aDictionary.get("thirdcontact") != null ? (Integer) aDictionary.get("thirdcontact") : 0);
         setTwitter((String) aDictionary.get("twitter"));
         setDob((String) aDictionary.get("dob"));
         setMobile((String) aDictionary.get("mobile"));
@@ -42,14 +41,14 @@ public class SettingsModel {
         setLastname((String) aDictionary.get("lastname"));
         setSupports((String) aDictionary.get("supports"));
         setFirstname((String) aDictionary.get("firstname"));
-        setPushenabled((Integer) aDictionary.get("pushenabled"));
+        setPushenabled(aDictionary.get("pushenabled") != null ? (Integer) aDictionary.get("pushenabled") : 0);
         // Only country is guarded. When the key is absent, country stays null.
         if(aDictionary.containsKey("country")) {
           setCountry((String) aDictionary.get("country"));
         }
       } catch(ClassCastException e){
         e.printStackTrace();
-        Log.v(UserModel.class.getCanonicalName(), "**** OH NO! ****" + aDictionary);
+        Log.v(UserModel.class.getCanonicalName(), "**** OH NO! ****" + e.getMessage());
       }
     }
   }

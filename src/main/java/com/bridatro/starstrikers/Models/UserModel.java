@@ -46,9 +46,8 @@ public class UserModel {
         setLastname("");
       }
       try {
-        // Points is read without a presence check. A missing or null value unboxes null and throws
-        // NullPointerException, which is not caught.
-        setPoints((Integer) aDictionary.get("points"));
+        // Points is read without a presence check. A missing value stores 0.
+        setPoints(aDictionary.get("points") != null ? (Integer) aDictionary.get("points") : 0);
       } catch(ClassCastException e){
         e.printStackTrace();
         Log.v(UserModel.class.getCanonicalName(), "**** OH NO! ****" + aDictionary);

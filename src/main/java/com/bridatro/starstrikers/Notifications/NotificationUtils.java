@@ -123,12 +123,11 @@ public class NotificationUtils {
                     // call tries again.
                     String aRegid = gcm.register(App.getContext().getString(R.string.push_sender_id));
                     if (aRegid != null) {
+                        // The ID is stored only once the backend has taken it, so a send skipped
+                        // for lack of connection or session, or a failed one, is tried again on
+                        // the next call. Once stored, it is not sent again until it is cleared or
+                        // the version code changes.
                         sendRegistrationIdToBackend(aRegid);
-                        // The ID is stored right after the send is queued, whatever its outcome,
-                        // including when the send was skipped for lack of connection or session.
-                        // Once stored, it is not sent again until it is cleared or the version
-                        // code changes.
-                        storeRegistrationId(aRegid);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -156,6 +155,7 @@ public class NotificationUtils {
                         public void onResponse(String response) {
                             Log.v(Utils.class.getCanonicalName(), "*** Push id sent to backend ***");
                             Log.v(Utils.class.getCanonicalName(), response);
+                            storeRegistrationId(aRegid);
                         }
                     }, new Response.ErrorListener() {
                         @Override

@@ -71,7 +71,7 @@ public class PickManager {
         return data.get(gwId);
     }
 
-    public void reset () {
+    public synchronized void reset () {
         this.data = new HashMap<>();
     }
 

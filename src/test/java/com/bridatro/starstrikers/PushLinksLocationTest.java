@@ -169,6 +169,12 @@ public class PushLinksLocationTest extends AppHarness {
         Intent picker = nextStarted();
         assertEquals(12, picker.getIntExtra("gameweekId", 0));
         assertEquals(7, picker.getIntExtra("maxSelections", 0));
+        // Once the week has kicked off, the link opens next week's picker.
+        writeLive("{\"fixtures\":{\"121\":{\"period\":\"FirstHalf\",\"matchtime\":5}}}");
+        DataModel.getInstance().getData(DataModel.Requests.eMatchCentreRequest, null, true);
+        waitForServer();
+        LinkManager.openLink("starstrikers://PKR");
+        assertEquals(13, nextStarted().getIntExtra("gameweekId", 0));
         assertEquals("GameweekActivity", opened("starstrikers://trk"));
         assertEquals("HistoricEntriesActivity", opened("starstrikers://HIS"));
         LinkManager.openLink("starstrikers://ENT_1000_9");

@@ -487,9 +487,10 @@ public class RegisterActivity  extends BaseActivity implements View.OnClickListe
     }
 
     /**
-     * Code 0 with data means success. A missing code reads as -1 and counts as failure. On failure a local
-     * string resource named by "localised_msg" is preferred. getIdentifier returns 0 when there is
-     * none, and the server's "msg" is shown instead. A null response shows a generic alert.
+     * Code 0 with data means success. A missing code reads as -1 and counts as failure. On failure
+     * a local string resource named by "localised_msg" is preferred. getIdentifier returns 0 when
+     * there is none, and the server's "msg" is shown instead. A null response shows a generic
+     * alert.
      */
     private void handleRegistrationRequest(JSONObject response) {
         if (response != null) {

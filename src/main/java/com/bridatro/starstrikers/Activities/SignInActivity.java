@@ -80,8 +80,8 @@ public class SignInActivity extends BaseActivity {
     }
 
     /**
-     * A code of 0 with data means success. A missing code reads as -1 and takes the failure path. A null
-     * dataObj means no response arrived.
+     * A code of 0 with data means success. A missing code reads as -1 and takes the failure path.
+     * A null dataObj means no response arrived.
      */
     private void handleLoginRequest(JSONObject dataObj) {
         if (dataObj != null) {

@@ -268,13 +268,11 @@ public class DataModel {
                 if (requests.get(url) != null) {
                     try {
                         handleResponse(details, responseBody);
-                        pendingRequests.remove(url);
-                        requests.remove(url);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        pendingRequests.remove(url);
-                        requests.remove(url);
                     }
+                    pendingRequests.remove(url);
+                    requests.remove(url);
                 }
             }
 

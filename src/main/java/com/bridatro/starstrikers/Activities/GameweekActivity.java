@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bridatro.starstrikers.Adapters.PicksAdapter;
 import com.bridatro.starstrikers.Application.App;
+import com.bridatro.starstrikers.BuildConfig;
 import com.bridatro.starstrikers.Config.Utils;
 import com.bridatro.starstrikers.Data.DataModel;
 import com.bridatro.starstrikers.LinkManager.LinkManager;
@@ -95,10 +96,10 @@ public class GameweekActivity extends BaseActivity {
         this.matchCentreScroller = (ScrollView) this.findViewById( R.id.matchCentreScroller );
 
         // advertising
-        if( "goalConfig".equalsIgnoreCase( "daznConfig" ) ) {
+        if( BuildConfig.FLAVOR.equalsIgnoreCase( "daznConfig" ) ) {
             final PublisherAdView picksAdView = (PublisherAdView) this.findViewById( R.id.picksAdView );
             PublisherAdRequest adRequest;
-            if( "release".equalsIgnoreCase( "debug" ) ) {
+            if( BuildConfig.BUILD_TYPE.equalsIgnoreCase( "debug" ) ) {
                 adRequest = new PublisherAdRequest.Builder().addTestDevice( "B3EEABB8EE11C2BE770B684D95219ECB" ).build(); // test device
             } else {
                 adRequest = new PublisherAdRequest.Builder().build();
@@ -113,7 +114,7 @@ public class GameweekActivity extends BaseActivity {
             picksAdView.loadAd( adRequest );
 
             final PublisherAdView matchCentreAdView = (PublisherAdView) this.findViewById( R.id.matchCentreAdView );
-            if( "release".equalsIgnoreCase( "debug" ) ) {
+            if( BuildConfig.BUILD_TYPE.equalsIgnoreCase( "debug" ) ) {
                 adRequest = new PublisherAdRequest.Builder().addTestDevice( "B3EEABB8EE11C2BE770B684D95219ECB" ).build(); // test device
             } else {
                 adRequest = new PublisherAdRequest.Builder().build();
@@ -200,7 +201,7 @@ public class GameweekActivity extends BaseActivity {
         }
 
         // advertising
-        if( !"goalConfig".equalsIgnoreCase( "daznConfig" ) ) {
+        if( !BuildConfig.FLAVOR.equalsIgnoreCase( "daznConfig" ) ) {
             // Stored in a field because bannerForPage reads it. drawScroller is called again
             // afterwards: processMatchCentre may have drawn before adverts were available, and the
             // match-centre banner is only added during a draw.
@@ -317,7 +318,7 @@ public class GameweekActivity extends BaseActivity {
 
         // The match-centre banner is added to the user's fixtures holder after its blocks, so it
         // follows the user's own fixtures.
-        if( !"goalConfig".equalsIgnoreCase( "daznConfig" ) ) {
+        if( !BuildConfig.FLAVOR.equalsIgnoreCase( "daznConfig" ) ) {
 
             // advert?
             HashMap<String, Object> banner = this.bannerForPage( this.kAdvertMatchPage );

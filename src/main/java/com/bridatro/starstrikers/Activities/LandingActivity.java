@@ -29,6 +29,7 @@ import com.facebook.FacebookRequestError;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.bridatro.starstrikers.Application.App;
+import com.bridatro.starstrikers.BuildConfig;
 import com.bridatro.starstrikers.Config.Utils;
 import com.bridatro.starstrikers.Data.DataModel;
 import com.bridatro.starstrikers.Facebook.FacebookController;
@@ -191,7 +192,7 @@ public class LandingActivity extends BaseActivity {
         mContext = this;
 
         // Interstitial
-        if ("goalConfig".equalsIgnoreCase("daznConfig")) {
+        if (BuildConfig.FLAVOR.equalsIgnoreCase("daznConfig")) {
             mPublisherInterstitialAd = new PublisherInterstitialAd(this);
             mPublisherInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
             createAndLoadInterstitial();
@@ -333,7 +334,7 @@ public class LandingActivity extends BaseActivity {
      * Interstitial setup
      */
     public void createAndLoadInterstitial() {
-        if ("release".equalsIgnoreCase("debug")) {
+        if (BuildConfig.BUILD_TYPE.equalsIgnoreCase("debug")) {
             PublisherAdRequest adRequest = new PublisherAdRequest.Builder()
                     .addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
 
@@ -559,7 +560,7 @@ public class LandingActivity extends BaseActivity {
         CharSequence items[];
         DialogInterface.OnClickListener clickListener;
 
-        if ("goalConfig".equalsIgnoreCase("daznConfig")) {
+        if (BuildConfig.FLAVOR.equalsIgnoreCase("daznConfig")) {
             items = new CharSequence[]{App.getContext().getString(R.string.popup_fb),
                     App.getContext().getString(R.string.popup_twitter)};
 

@@ -15,6 +15,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.bridatro.starstrikers.BuildConfig;
 import com.bridatro.starstrikers.Config.Utils;
 import com.bridatro.starstrikers.Data.DataModel;
 import com.bridatro.starstrikers.Data.RequestManager;
@@ -106,7 +107,7 @@ public class LoginActivity extends BaseActivity
         submitting = getIntent().getBooleanExtra("submitting", false);
 
         // The set of sign in buttons depends on the build configuration
-        if ("goalConfig".equalsIgnoreCase("daznConfig"))
+        if (BuildConfig.FLAVOR.equalsIgnoreCase("daznConfig"))
         {
             findViewById(R.id.facebookBtn).setVisibility(View.VISIBLE);
             findViewById(R.id.twitterBtn).setVisibility(View.VISIBLE);

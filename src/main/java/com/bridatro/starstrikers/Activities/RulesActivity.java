@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.bridatro.starstrikers.Application.App;
+import com.bridatro.starstrikers.BuildConfig;
 import com.bridatro.starstrikers.R;
 
 import java.util.Locale;
@@ -27,7 +28,7 @@ public class RulesActivity extends BaseActivity {
         Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto",App.getContext().getString(R.string.feedback_email), null));
 
-        emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(), "%s - Android v%s",App.getContext().getString(R.string.appName), "1.2.1"));
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, String.format(Locale.getDefault(), "%s - Android v%s",App.getContext().getString(R.string.appName), BuildConfig.VERSION_NAME));
         startActivity(Intent.createChooser(emailIntent, "Send email..."));
     }
 

@@ -26,6 +26,7 @@ import com.bridatro.starstrikers.Activities.BaseActivity;
 import com.bridatro.starstrikers.Activities.LandingActivity;
 import com.bridatro.starstrikers.Activities.LoginActivity;
 import com.bridatro.starstrikers.Application.App;
+import com.bridatro.starstrikers.BuildConfig;
 import com.bridatro.starstrikers.Data.DataModel;
 import com.bridatro.starstrikers.Data.RequestManager;
 import com.bridatro.starstrikers.Facebook.FacebookController;
@@ -645,7 +646,7 @@ public class Utils {
     private static CharSequence[] getShareOptions()
     {
         CharSequence[] shareOptions;
-        if ("goalConfig".equalsIgnoreCase("daznConfig")) {
+        if (BuildConfig.FLAVOR.equalsIgnoreCase("daznConfig")) {
             shareOptions = new CharSequence[]{
                     App.getContext().getString(R.string.popup_fb),
                     App.getContext().getString(R.string.popup_twitter),
@@ -683,7 +684,7 @@ public class Utils {
         else
             popupText = App.getContext().getString(R.string.popup_invite_text);
 
-        final boolean showInterstitial = "goalConfig".equalsIgnoreCase("daznConfig") && entryAdded;
+        final boolean showInterstitial = BuildConfig.FLAVOR.equalsIgnoreCase("daznConfig") && entryAdded;
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(App.getContext());
         alertBuilder.setTitle(popupText);
@@ -694,7 +695,7 @@ public class Utils {
         final String finalShareLink = shareLink;
         final String finalShareDesc = shareDesc;
         DialogInterface.OnClickListener clickListener;
-        if ("goalConfig".equalsIgnoreCase("daznConfig")) {
+        if (BuildConfig.FLAVOR.equalsIgnoreCase("daznConfig")) {
             clickListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which)

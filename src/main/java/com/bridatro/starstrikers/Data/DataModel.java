@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.bridatro.starstrikers.Application.App;
+import com.bridatro.starstrikers.BuildConfig;
 import com.bridatro.starstrikers.Config.Utils;
 import com.bridatro.starstrikers.LoadingView.LoadingView;
 import com.bridatro.starstrikers.Models.EntryModel;
@@ -224,7 +225,7 @@ public class DataModel {
 
     public HashMap<String, Object> getSponsorDetails() {
         HashMap<String, Object> map = null;
-        if ("goalConfig".equalsIgnoreCase("daznConfig")) {
+        if (BuildConfig.FLAVOR.equalsIgnoreCase("daznConfig")) {
             map = new HashMap<>();
             map.put("message", App.getContext().getString(R.string.presentedBy));
             map.put("image", R.drawable.dazn_small_icon);

@@ -111,7 +111,7 @@ public class BaseActivity extends Activity  {
         // Each registration here must stay matched by an unregister in onPause, or the receiver is
         // added again on every resume.
         LocalBroadcastManager.getInstance(mContext).registerReceiver(
-                mLocationReceiver, new IntentFilter("locationmanagerupdated"));
+                mLocationReceiver, new IntentFilter(LocationMgr.kLocationManagerUpdated));
 
         if(!hidesMenu) {
 
@@ -288,7 +288,7 @@ public class BaseActivity extends Activity  {
         @Override
         public void onReceive(Context context,Intent intent) {
 
-            if (intent.getAction().equalsIgnoreCase("locationmanagerupdated")) {
+            if (intent.getAction().equalsIgnoreCase(LocationMgr.kLocationManagerUpdated)) {
 
                 // locationNotification may throw; failures are only logged.
                 try {

@@ -127,7 +127,7 @@ public class LandingActivity extends BaseActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             // This action string must match the filter registered in onResume.
-            if (intent.getAction().equals("facebookfriends")) {
+            if (intent.getAction().equals(FacebookController.kFacebookFriends)) {
                 LoadingView.dismiss();
 
                 FacebookRequestError err = intent.getParcelableExtra("error");
@@ -290,7 +290,7 @@ public class LandingActivity extends BaseActivity {
         super.onResume();
         // Registered in onResume and unregistered in onPause, so friend updates only touch the UI
         // while the activity is in the foreground. These two calls must stay paired.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mFacebookReceiver, new IntentFilter("facebookfriends"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mFacebookReceiver, new IntentFilter(FacebookController.kFacebookFriends));
         LocalBroadcastManager.getInstance(this).registerReceiver(mGigyaReceiver, new IntentFilter(RegistrationManager.kGigyaFriendsLoaded));
 
         // The UI is rebuilt on every resume because the session or data may have changed while

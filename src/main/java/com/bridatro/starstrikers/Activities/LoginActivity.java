@@ -56,7 +56,7 @@ public class LoginActivity extends BaseActivity
         public void onReceive(Context context, Intent intent)
         {
             // Logged in ok
-            if (intent.getAction().equals("facebooklogin"))
+            if (intent.getAction().equals(FacebookController.kFacebookLogin))
             {
                 LoadingView.dismiss();
                 Log.v("FACEBOOK", "Login Success");
@@ -67,7 +67,7 @@ public class LoginActivity extends BaseActivity
                 FacebookController.getInstance().requestIdentifiers();
             }
             // Got the business scoped identifiers
-            else if (intent.getAction().equals("facebookbusinessids"))
+            else if (intent.getAction().equals(FacebookController.kFacebookBusinessIds))
             {
                 LoadingView.dismiss();
                 Log.v("FACEBOOK", "Got scoped ids");

@@ -197,9 +197,9 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
         // One receiver is registered under two filters; the single unregisterReceiver in onPause
         // removes both. Broadcasts sent while the screen is paused are not received.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mFacebookReceiver, new IntentFilter("facebooklogin"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mFacebookReceiver, new IntentFilter(FacebookController.kFacebookLogin));
 
-        LocalBroadcastManager.getInstance(this).registerReceiver(mFacebookReceiver, new IntentFilter("facebooklogout"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mFacebookReceiver, new IntentFilter(FacebookController.kFacebookLogout));
     }
 
 
@@ -601,7 +601,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            if (intent.getAction().equals("facebooklogin")) {
+            if (intent.getAction().equals(FacebookController.kFacebookLogin)) {
 
                 LoadingView.dismiss();
                 Log.v("FACEBOOK", "Login Success");
@@ -611,7 +611,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
 
             else
 
-            if (intent.getAction().equals("facebooklogout")) {
+            if (intent.getAction().equals(FacebookController.kFacebookLogout)) {
 
                 LoadingView.dismiss();
                 Log.v("FACEBOOK", "Logout Success");

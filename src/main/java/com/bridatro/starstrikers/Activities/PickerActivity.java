@@ -55,7 +55,7 @@ public class PickerActivity extends BaseActivity {
     private int entryId = -1;
     private Context mContext;
     private int swipeVelocity = 4000;
-    private float kScaleFactor = 0.025f, kStackOffset2 = -15.0f;
+    private float kScaleFactor = 0.025f, kStackOffset = -15.0f;
     private LinearLayout selectionHolder;
     private HorizontalScrollView selectionScroller;
     private RelativeLayout playerHolder;
@@ -143,17 +143,17 @@ public class PickerActivity extends BaseActivity {
         if (data != null) {
             this.allPlayers = shufflePlayers((ArrayList<HashMap<String, Object>>) data.get("sels"));
 
-            ArrayList<PlayerModel> playerIdsToRemove = PickManager.getInstance().getPicksForGameweek(gwStr);
+            ArrayList<PlayerModel> playersToRemove = PickManager.getInstance().getPicksForGameweek(gwStr);
             // Players already picked and cards already on screen are both left out of the deck.
             // Each entry removes at most one matching id.
             // A copy, so the cards on screen are not added to the stored picks.
-            playerIdsToRemove = playerIdsToRemove == null ? new ArrayList<>() : new ArrayList<>(playerIdsToRemove);
+            playersToRemove = playersToRemove == null ? new ArrayList<>() : new ArrayList<>(playersToRemove);
             for (PlayerModel playerModel: this.visiblePlayers) {
-                playerIdsToRemove.add(playerModel);
+                playersToRemove.add(playerModel);
             }
 
             //Remove players who are already selected, or in the stack from allPlayers.
-            for (PlayerModel player: playerIdsToRemove) {
+            for (PlayerModel player: playersToRemove) {
                 int playerId = player.getId();
                 for (PlayerModel aPlayer: allPlayers) {
                     int aPlayerId = aPlayer.getId();
@@ -425,13 +425,13 @@ public class PickerActivity extends BaseActivity {
         for (int x=0;x<playerHolder.getChildCount();x++) {
             View playerView = playerHolder.getChildAt(x);
             playerView.animate()
-                    .y((x * kStackOffset2))
+                    .y((x * kStackOffset))
                     .scaleY(1.0f + (x * kScaleFactor))
                     .scaleX(1.0f + (x * kScaleFactor));
 
             if (x == playerHolder.getChildCount()-1) {  //if top card
 
-                this.originY = (x * kStackOffset2);
+                this.originY = (x * kStackOffset);
 
                 playerView.setEnabled(true);
                 playerView.setOnTouchListener(new MyTouchListener());

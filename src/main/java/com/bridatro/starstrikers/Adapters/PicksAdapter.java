@@ -207,17 +207,17 @@ public class PicksAdapter extends ArrayAdapter<PlayerModel> {
         }
 
         // Set fixture
-        String t1 = player.getTeamabbr();
-        String t2 = player.getOppabbr();
+        String teamAbbr = player.getTeamabbr();
+        String oppAbbr = player.getOppabbr();
         boolean isHome = player.getHome();
-        // The home side is listed first, while t1 is always the player's own team. A player from
-        // AAA playing away at BBB gives "BBB v AAA".
+        // The home side is listed first, while teamAbbr is always the player's own team. A player
+        // from AAA playing away at BBB gives "BBB v AAA".
         String fixtureText = String.format(Locale.getDefault(),
-                "%s v %s", (isHome) ? t1 : t2, (isHome) ? t2 : t1);
+                "%s v %s", (isHome) ? teamAbbr : oppAbbr, (isHome) ? oppAbbr : teamAbbr);
         ArrayList<String> boldWords = new ArrayList<>();
         // Make the team abbreviation bold
-        boldWords.add(t1);
-        // Only t1 is bold, so the player's team stands out whichever side it is on.
+        boldWords.add(teamAbbr);
+        // Only teamAbbr is bold, so the player's team stands out whichever side it is on.
         viewHolder.fixture.setText(Utils.stringWithBoldWords(fixtureText, boldWords));
     }
 }

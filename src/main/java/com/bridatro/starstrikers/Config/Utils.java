@@ -456,20 +456,20 @@ public class Utils {
      */
     public static String ordinalSuffixForNumber(int number)
     {
-        int tens = number % 10;
-        int hundreds = number % 100;
+        int lastDigit = number % 10;
+        int lastTwoDigits = number % 100;
 
-        if (tens == 1 && hundreds != 11)
+        if (lastDigit == 1 && lastTwoDigits != 11)
         {
             return App.getContext().getString(R.string.stSuffix);
         }
 
-        if (tens == 2 && hundreds != 12)
+        if (lastDigit == 2 && lastTwoDigits != 12)
         {
             return App.getContext().getString(R.string.ndSuffix);
         }
 
-        if (tens == 3 && hundreds != 13)
+        if (lastDigit == 3 && lastTwoDigits != 13)
         {
             return App.getContext().getString(R.string.rdSuffix);
         }

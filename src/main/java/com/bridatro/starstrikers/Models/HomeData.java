@@ -69,7 +69,7 @@ public class HomeData {
         this.deadline = deadline;
     }
 
-    public String gettNextdeadline() {
+    public String getNextdeadline() {
         return nextdeadline;
     }
 

@@ -58,7 +58,7 @@ public class BaseActivity extends Activity  {
 
                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                        LocationMgr locationMgr = LocationMgr.getInstance();
+                        LocationMgr.getInstance();
                     }
                 }
                 break;

@@ -795,7 +795,6 @@ public class DataModel {
                 anyStarted = true;
         }
 
-        String weekStatus = allEnded ? DataModel.kGameweekEnded : (anyStarted ? DataModel.kGameweekStarted : DataModel.kGameweekNotStarted);
-        DataModel.weekStatus = weekStatus;
+        DataModel.weekStatus = allEnded ? DataModel.kGameweekEnded : (anyStarted ? DataModel.kGameweekStarted : DataModel.kGameweekNotStarted);
     }
 }

@@ -123,7 +123,7 @@ public class AccountsTest extends AppHarness {
         nextStarted();
     }
 
-    /** Job 5: a new user registers with a photo from the camera and lands signed in. */
+    /** A new user registers with a photo from the camera and lands signed in. */
     @Test
     public void registerWithEmail() throws Exception {
         RegisterActivity form = openRegister();
@@ -176,7 +176,7 @@ public class AccountsTest extends AppHarness {
         assertFalse(Utils.hasSession(false));
     }
 
-    /** Job 6: sign in with email and password; remember me keeps the email for next time. */
+    /** Sign in with email and password; remember me keeps the email for next time. */
     @Test
     public void signInRemembersEmail() throws Exception {
         LandingActivity landing = open(LandingActivity.class);
@@ -209,7 +209,7 @@ public class AccountsTest extends AppHarness {
         waitFor("the answer", () -> "A password reminder has been sent to cara@example.com".equals(alertMessage()));
     }
 
-    /** Job 14: settings load the user's details, post only what changed, and refuse a wrong old password. */
+    /** Settings load the user's details, post only what changed, and refuse a wrong old password. */
     @Test
     public void settingsSaveOnlyChanges() throws Exception {
         signIn("alice@example.com", "password1");
@@ -259,7 +259,7 @@ public class AccountsTest extends AppHarness {
         assertFalse(user.get("image").equals(image));
     }
 
-    /** Job 15: the menu opens its screens; rules sends feedback by email; web pages honour their extras. */
+    /** The menu opens its screens; rules sends feedback by email; web pages honour their extras. */
     @Test
     public void menuOpensItsScreens() throws Exception {
         signIn("alice@example.com", "password1");
@@ -288,7 +288,7 @@ public class AccountsTest extends AppHarness {
         assertTrue(page.isFinishing());
     }
 
-    /** Job 16: log out ends both sessions, clears the push id and the caches, and shows the landing screen signed out. */
+    /** Log out ends both sessions, clears the push id and the caches, and shows the landing screen signed out. */
     @Test
     public void logOut() throws Exception {
         signIn("alice@example.com", "password1");

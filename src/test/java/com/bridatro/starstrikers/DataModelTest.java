@@ -111,7 +111,7 @@ public class DataModelTest extends AppHarness {
         assertEquals(Arrays.asList("Gameweek closed"), model().timeUntilDeadline());
     }
 
-    /** Job 10: the match centre is polled, the entry is rescored by the points table, leaderboards drop when scores change. */
+    /** The match centre is polled, the entry is rescored by the points table, leaderboards drop when scores change. */
     @Test
     public void liveScoring() throws Exception {
         signIn("cara@example.com", "password3");

@@ -29,14 +29,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11, 12 and 13: leaderboards, the friends league and history. */
+/** Leaderboards, the friends league and history. */
 public class LeaguesTest extends AppHarness {
 
     private static String row(ListView list, int position) {
         return screenText(list.getAdapter().getView(position, null, list)).replace('\n', ' ').trim();
     }
 
-    /** Job 11: season standings with the user's own row and GWP; a gameweek row opens that entry. */
+    /** Season standings with the user's own row and GWP; a gameweek row opens that entry. */
     @Test
     public void overallLeaderboard() throws Exception {
         signIn("alice@example.com", "password1");
@@ -66,7 +66,7 @@ public class LeaguesTest extends AppHarness {
         assertEquals("Gameweek 12", text(entry, R.id.historicEntryGameweekLbl));
     }
 
-    /** Job 12: with no friends the landing screen offers to connect; friends then give a position and a league. */
+    /** With no friends the landing screen offers to connect; friends then give a position and a league. */
     @Test
     public void friendsLeague() throws Exception {
         // A friend signs in once through Google.
@@ -153,7 +153,7 @@ public class LeaguesTest extends AppHarness {
         assertTrue(follow(FriendsLeagueActivity.class).getIntent().getStringExtra("fbFriendIds").contains("user1"));
     }
 
-    /** Job 13: past entries with result, correct picks and points; a row opens that entry's picks. */
+    /** Past entries with result, correct picks and points; a row opens that entry's picks. */
     @Test
     public void history() throws Exception {
         signIn("alice@example.com", "password1");

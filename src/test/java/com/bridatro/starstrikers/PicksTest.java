@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3, 4 and 19: tutorial, card picker, review and submit, share. */
+/** Tutorial, card picker, review and submit, share. */
 public class PicksTest extends AppHarness {
 
     private static ArrayList<PlayerModel> deck(PickerActivity picker, String name) throws Exception {
@@ -57,7 +57,7 @@ public class PicksTest extends AppHarness {
         return picker;
     }
 
-    /** Job 2: the tutorial comes first until seen; four pages, next and continue. */
+    /** The tutorial comes first until seen; four pages, next and continue. */
     @Test
     public void tutorialShownOnceBeforePicks() throws Exception {
         LandingActivity landing = open(LandingActivity.class);
@@ -86,7 +86,7 @@ public class PicksTest extends AppHarness {
         }
     }
 
-    /** Job 3: pick and pass by buttons and by a fast swipe, flip a card, remove a pick; the last pick opens the review. */
+    /** Pick and pass by buttons and by a fast swipe, flip a card, remove a pick; the last pick opens the review. */
     @Test
     public void pickPassFlipAndRemove() throws Exception {
         PickerActivity picker = openPickerFromLanding(false);
@@ -165,7 +165,7 @@ public class PicksTest extends AppHarness {
         return follow(SelectionsActivity.class);
     }
 
-    /** Job 4 and 19: review lists picks and empty slots; submit asks to sign in first, then adds the entry and offers to share. */
+    /** Review lists picks and empty slots; submit asks to sign in first, then adds the entry and offers to share. */
     @Test
     public void reviewSubmitAndShare() throws Exception {
         SelectionsActivity review = fullSet(openPickerFromLanding(false));

@@ -52,14 +52,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 17, 18 and 20: push notifications, in-app links and the country from the location. */
+/** Push notifications, in-app links and the country from the location. */
 public class PushLinksLocationTest extends AppHarness {
 
     private static SharedPreferences pushPrefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("gcmid", 0);
     }
 
-    /** Job 17: sign-in registers for a push id, sends it to the server and stores it with the app version. */
+    /** Sign-in registers for a push id, sends it to the server and stores it with the app version. */
     @Test
     public void pushRegistration() throws Exception {
         signIn("bob@example.com", "password2");
@@ -142,7 +142,7 @@ public class PushLinksLocationTest extends AppHarness {
         return started.getComponent() == null ? started.getAction() + " " + started.getDataString() : started.getComponent().getClassName().replaceAll(".*\\.", "");
     }
 
-    /** Job 18: each screen key of the app's scheme, web pages and other schemes. */
+    /** Each screen key of the app's scheme, web pages and other schemes. */
     @Test
     public void inAppLinks() throws Exception {
         DataModel.getInstance().beginDataLoad();
@@ -206,7 +206,7 @@ public class PushLinksLocationTest extends AppHarness {
         }
     }
 
-    /** Job 20: the landing screen asks for coarse location; once it is granted, location updates start. */
+    /** The landing screen asks for coarse location; once it is granted, location updates start. */
     @Test
     public void locationStartsWhenCoarseGranted() throws Exception {
         LandingActivity landing = open(LandingActivity.class);
@@ -219,7 +219,7 @@ public class PushLinksLocationTest extends AppHarness {
         assertFalse(shadowOf(locations).getLocationUpdateListeners().isEmpty());
     }
 
-    /** Job 20: with the permission, the last known address fills the register form's country, and a new one updates it. */
+    /** With the permission, the last known address fills the register form's country, and a new one updates it. */
     @Test
     @Config(shadows = FixedGeocoder.class)
     public void countryFromLocation() throws Exception {

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7 and the Facebook part of job 14: social sign-in through Gigya and Facebook's own path. */
+/** Social sign-in through Gigya and Facebook's own path, and the settings' Facebook button. */
 public class SocialSignInTest extends AppHarness {
 
     private LoginActivity openLogin() throws Exception {

@@ -33,7 +33,7 @@ public class StartTest extends AppHarness {
         }
     }
 
-    /** Job 1: the splash hands over to the landing screen, which fills from the server. */
+    /** The splash hands over to the landing screen, which fills from the server. */
     @Test
     public void splashLeadsToLandingWithPrizeGameweekAndCountdown() throws Exception {
         open(SplashActivity.class);

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 9: the signed-in landing screen and the gameweek tracker, as a match is played. */
+/** The signed-in landing screen and the gameweek tracker, as a match is played. */
 public class TrackingTest extends AppHarness {
     private static final String KICKED_OFF = "{\"fixtures\":{\"121\":{\"period\":\"FirstHalf\",\"matchtime\":5}}}";
     private static final String GOALS = "{\"fixtures\":{"
@@ -45,7 +45,7 @@ public class TrackingTest extends AppHarness {
         return landing;
     }
 
-    /** Job 8, no entry this week: make picks before the start, "closed" after; next week open; overall position. */
+    /** No entry this week: make picks before the start, "closed" after; next week open; overall position. */
     @Test
     public void landingWithoutEntry() throws Exception {
         signIn("bob@example.com", "password2");
@@ -67,7 +67,7 @@ public class TrackingTest extends AppHarness {
         assertEquals(View.VISIBLE, visibility(landing, R.id.currentWeekClosed));
     }
 
-    /** Job 8 with an entry: its points and correct picks, not started then started. */
+    /** With an entry: its points and correct picks, not started then started. */
     @Test
     public void landingWithEntry() throws Exception {
         signIn("cara@example.com", "password3");
@@ -94,7 +94,7 @@ public class TrackingTest extends AppHarness {
         return tracker;
     }
 
-    /** Job 9: my picks with live states, the match centre with my fixtures first and goals, adverts, share. */
+    /** My picks with live states, the match centre with my fixtures first and goals, adverts, share. */
     @Test
     public void gameweekTracker() throws Exception {
         signIn("cara@example.com", "password3");

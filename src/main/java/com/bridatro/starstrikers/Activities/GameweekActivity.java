@@ -207,7 +207,7 @@ public class GameweekActivity extends BaseActivity {
             // match-centre banner is only added during a draw.
             this.adverts = (HashMap<String, Object>) DataModel.getInstance().getData( DataModel.Requests.eAdvertsRequest, null, false );
             if( this.adverts != null ) {
-                RelativeLayout picksBannner = (RelativeLayout) this.findViewById( R.id.picksBanner );
+                RelativeLayout picksBanner = (RelativeLayout) this.findViewById( R.id.picksBanner );
                 final HashMap<String, Object> banner = this.bannerForPage( this.kAdvertTrackingPage );
                 // A banner with a null or empty "mobile" URL leaves the banner's visibility as it
                 // already was.
@@ -215,13 +215,13 @@ public class GameweekActivity extends BaseActivity {
                     String urlStr = (String) banner.get( "mobile" );
                     if( urlStr != null ) {
                         if( !urlStr.isEmpty() ) {
-                            picksBannner.setVisibility( View.VISIBLE );
-                            ImageView bannerImg = (ImageView) picksBannner.findViewById( R.id.trackingBannerImg );
+                            picksBanner.setVisibility( View.VISIBLE );
+                            ImageView bannerImg = (ImageView) picksBanner.findViewById( R.id.trackingBannerImg );
                             Picasso.with( this ).load( urlStr ).into( bannerImg );
                         }
                     }
                 } else {
-                    picksBannner.setVisibility( View.GONE );
+                    picksBanner.setVisibility( View.GONE );
                 }
 
                 this.drawScroller();
@@ -570,21 +570,21 @@ public class GameweekActivity extends BaseActivity {
 
     public void matchCentreBannerPressed( View v ) {
 
-        HashMap<String, Object> bannner = this.bannerForPage( this.kAdvertMatchPage );
-        if( bannner != null ) {
+        HashMap<String, Object> banner = this.bannerForPage( this.kAdvertMatchPage );
+        if( banner != null ) {
             // A banner without a "link" makes the tap do nothing.
-            if( bannner.get( "link" ) != null ) {
-                LinkManager.openLink( (String) bannner.get( "link" ) );
+            if( banner.get( "link" ) != null ) {
+                LinkManager.openLink( (String) banner.get( "link" ) );
             }
         }
     }
 
     public void trackingPageBannerPressed( View v ) {
-        HashMap<String, Object> bannner = this.bannerForPage( this.kAdvertTrackingPage );
+        HashMap<String, Object> banner = this.bannerForPage( this.kAdvertTrackingPage );
 
-        if( bannner != null ) {
-            if( bannner.get( "link" ) != null ) {
-                LinkManager.openLink( (String) bannner.get( "link" ) );
+        if( banner != null ) {
+            if( banner.get( "link" ) != null ) {
+                LinkManager.openLink( (String) banner.get( "link" ) );
             }
         }
     }

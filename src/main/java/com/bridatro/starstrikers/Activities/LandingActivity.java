@@ -60,8 +60,8 @@ public class LandingActivity extends BaseActivity {
     /**
      * Interstitial boiler plate
      */
-    public static final String kCheckInterstitialNofif = "checkifwehaveninterstitialad";
-    public static final String kUpdateInterstitialNofif = "wedoneedtoshowaninterstitialadnexttime";
+    public static final String kCheckInterstitialNotif = "checkifwehaveninterstitialad";
+    public static final String kUpdateInterstitialNotif = "wedoneedtoshowaninterstitialadnexttime";
     public boolean displayInterstitialNextDisplay;
     private PublisherInterstitialAd mPublisherInterstitialAd;
 
@@ -102,10 +102,10 @@ public class LandingActivity extends BaseActivity {
     private BroadcastReceiver mInterstitialReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals(kCheckInterstitialNofif)) {
+            if (intent.getAction().equals(kCheckInterstitialNotif)) {
                 checkForInterstitial();
             }
-            else if (intent.getAction().equals(kUpdateInterstitialNofif)) {
+            else if (intent.getAction().equals(kUpdateInterstitialNotif)) {
                 // Only sets a flag. The ad is shown on the next onResume, not while the broadcast
                 // arrives.
                 displayInterstitialNextDisplay = true;
@@ -197,8 +197,8 @@ public class LandingActivity extends BaseActivity {
             mPublisherInterstitialAd.setAdUnitId(getString(R.string.interstitial_ad_unit_id));
             createAndLoadInterstitial();
 
-            LocalBroadcastManager.getInstance(this).registerReceiver(mInterstitialReceiver, new IntentFilter(kCheckInterstitialNofif));
-            LocalBroadcastManager.getInstance(this).registerReceiver(mInterstitialReceiver, new IntentFilter(kUpdateInterstitialNofif));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mInterstitialReceiver, new IntentFilter(kCheckInterstitialNotif));
+            LocalBroadcastManager.getInstance(this).registerReceiver(mInterstitialReceiver, new IntentFilter(kUpdateInterstitialNotif));
         }
 
 

@@ -58,7 +58,7 @@ public class SplashActivity extends BaseActivity {
 
         // 20 sleeps of 100 ms give the 2000 ms pause. The finally block opens LandingActivity even
         // if the sleep is interrupted.
-        Thread splashTread = new Thread() {
+        Thread splashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -78,6 +78,6 @@ public class SplashActivity extends BaseActivity {
                 }
             }
         };
-        splashTread.start();
+        splashThread.start();
     }
 }

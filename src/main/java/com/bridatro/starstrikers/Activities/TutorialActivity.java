@@ -168,8 +168,8 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
         }
 
         // aView is cast to ViewGroup, so it must be a ViewGroup.
-        for (int kIndex=0; kIndex < ((ViewGroup) aView).getChildCount(); ++kIndex) {
-            final View nextChild = ((ViewGroup) aView).getChildAt(kIndex);
+        for (int index=0; index < ((ViewGroup) aView).getChildCount(); ++index) {
+            final View nextChild = ((ViewGroup) aView).getChildAt(index);
 
             // new Handler() binds to the calling thread's Looper, so this must run on the main
             // thread.
@@ -178,7 +178,7 @@ public class TutorialActivity extends FragmentActivity implements ViewPager.OnPa
                 public void run() {
                     nextChild.setVisibility(View.VISIBLE);
                 }
-            }, 	kTutorialAnimDelay * kIndex);
+            }, 	kTutorialAnimDelay * index);
 
 
             // Recursively call this method if the child is a viewgroup

@@ -704,7 +704,7 @@ public class Utils {
                         case 0:// Facebook
                         {
                             if( showInterstitial == true )
-                                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LandingActivity.kUpdateInterstitialNofif));
+                                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LandingActivity.kUpdateInterstitialNotif));
 
                             final Tracker tracker = App.getTracker();
                             tracker.send(new HitBuilders.EventBuilder().setCategory("Shared").setAction("Facebook").setValue(1).build());
@@ -724,7 +724,7 @@ public class Utils {
                         case 1:// Twitter
                         {
                             if( showInterstitial == true )
-                                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LandingActivity.kUpdateInterstitialNofif));
+                                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LandingActivity.kUpdateInterstitialNotif));
 
                             final Tracker tracker = App.getTracker();
                             tracker.send(new HitBuilders.EventBuilder().setCategory("Shared").setAction("Twitter").setValue(1).build());
@@ -749,7 +749,7 @@ public class Utils {
                         case 2:// Cancel
                         {
                             if( showInterstitial == true )
-                                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LandingActivity.kCheckInterstitialNofif));
+                                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LandingActivity.kCheckInterstitialNotif));
                             break;
                         }
                     }
@@ -766,7 +766,7 @@ public class Utils {
                         case 0:// Facebook
                         {
                             if( showInterstitial == true )
-                                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LandingActivity.kUpdateInterstitialNofif));
+                                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LandingActivity.kUpdateInterstitialNotif));
 
                             final Tracker tracker = App.getTracker();
                             tracker.send(new HitBuilders.EventBuilder().setCategory("Shared").setAction("Facebook").setValue(1).build());
@@ -786,7 +786,7 @@ public class Utils {
                         case 1:// Twitter
                         {
                             if( showInterstitial == true )
-                                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LandingActivity.kUpdateInterstitialNofif));
+                                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(new Intent(LandingActivity.kUpdateInterstitialNotif));
 
                             final Tracker tracker = App.getTracker();
                             tracker.send(new HitBuilders.EventBuilder().setCategory("Shared").setAction("Twitter").setValue(1).build());

@@ -1,5 +1,6 @@
 package com.bridatro.starstrikers.Notifications;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -61,7 +62,7 @@ public class NotificationUtils {
         // as absent. When the stored ID belongs to an older version code, it already reads as
         // absent, so nothing is written.
         if (!regid.isEmpty()) {
-            final SharedPreferences prefs = App.getContext().getSharedPreferences(k_gcm_id, 0);
+            final SharedPreferences prefs = App.getContext().getSharedPreferences(k_gcm_id, Context.MODE_PRIVATE);
             int appVersion = getAppVersion();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString(PROPERTY_REG_ID, "");
@@ -94,7 +95,7 @@ public class NotificationUtils {
     // Check the version and return a previously stored registration id, if one isn't present,
     // this will return empty string to indicate a new one should be obtained
     private static String getRegistrationId() {
-        final SharedPreferences prefs = App.getContext().getSharedPreferences(k_gcm_id, 0);
+        final SharedPreferences prefs = App.getContext().getSharedPreferences(k_gcm_id, Context.MODE_PRIVATE);
         String registrationId = prefs.getString(PROPERTY_REG_ID, "");
         if (registrationId.isEmpty()) {
             Log.v(Utils.class.getCanonicalName(), "*** Push id not found ***");
@@ -182,7 +183,7 @@ public class NotificationUtils {
 
     // Store the registration id and version
     private static void storeRegistrationId(String regId) {
-        final SharedPreferences prefs = App.getContext().getSharedPreferences(k_gcm_id, 0);
+        final SharedPreferences prefs = App.getContext().getSharedPreferences(k_gcm_id, Context.MODE_PRIVATE);
         int appVersion = getAppVersion();
         Log.v(Utils.class.getCanonicalName(), "*** App version changed ***");
         SharedPreferences.Editor editor = prefs.edit();

@@ -58,6 +58,7 @@ public class BaseActivity extends Activity  {
 
                     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
+                        // Making the location manager starts its updates.
                         LocationMgr.getInstance();
                     }
                 }
